@@ -1,0 +1,46 @@
+package com.alpha.alphaac;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.scheduler.BukkitRunnable;
+
+/**
+ * Lightning effect scheduler. Strikes a lightning effect with thunder at the given
+ * location on each run and cancels itself after eight strikes.
+ */
+final class Main$1 extends BukkitRunnable {
+   private int ticks = 0;
+
+   /**
+    * Location of the lightning strike.
+    */
+   private Location location;
+
+   Main$1(Location location) {
+      this.location = location;
+   }
+
+   /**
+    * Each run strikes once; the ninth run cancels without striking, so eight strikes in total.
+    */
+   @Override
+   public final void run() {
+      if (this.ticks >= 8) {
+         this.cancel();
+         return;
+      }
+
+      this.location.getWorld().strikeLightningEffect(this.location);
+
+      // The sound is looked up by name, so a missing constant only skips the thunder; the strike
+      // still happens and is counted.
+      try {
+         this.location
+                 .getWorld()
+                 .playSound(this.location, Sound.valueOf("ENTITY_LIGHTNING_BOLT_THUNDER"), 1.0F, 1.0F);
+      } catch (Exception e) {
+      }
+
+      this.ticks++;
+   }
+}

@@ -1,0 +1,37 @@
+package com.alpha.alphaac;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.scheduler.BukkitRunnable;
+
+/**
+ * Lightning effect scheduler. Strikes a lightning effect with thunder at the given
+ * location on each run and cancels itself after eight strikes.
+ */
+final class Main$2 extends BukkitRunnable {
+
+   private int ticks = 0;
+   private Location location;
+
+   Main$2(Location location) {
+      this.location = location;
+   }
+
+   /**
+    * Each run strikes once; the ninth run cancels without striking, so eight strikes in total.
+    */
+   @Override
+   public final void run() {
+      if (this.ticks >= 8) {
+         this.cancel();
+         return;
+      }
+
+      this.location.getWorld().strikeLightningEffect(this.location);
+      // The constant is referenced directly and nothing catches here, so an exception ends the run
+      // before ticks advances.
+      this.location.getWorld().playSound(this.location, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1.0F, 1.0F);
+
+      this.ticks++;
+   }
+}
