@@ -58,7 +58,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
         return a;
     }
 
-    private void setPlugin(Main plugin) {
+    public void setPlugin(Main plugin) {
         this.plugin = plugin;
     }
 
@@ -70,7 +70,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
         plugin.getLogger().info("[AlphaAC] PacketEvents engine started.");
     }
 
-    private void unregister() {
+    public void unregister() {
         try {
             // Any failure while unregistering is swallowed, so callers never see an exception from
             // it.
@@ -87,21 +87,21 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
         // Round-trip time of the ping tracker's pending ping, measured on the matching pong
         if (plugin.pingTracker != null) {
-            PingTracker tracker = plugin.pingTracker;
+            PingLatencyTracker tracker = plugin.pingTracker;
             // Only a pong whose id equals the pending id is measured. Both map entries are removed
             // on a match, so each ping yields at most one latency value.
             if (event.getPacketType() == PacketType.Play.Client.PONG) {
                 int pongId = new WrapperPlayClientPong(event).getId();
-                Integer pendingId = tracker.pendingPongIds.get(player);
+                Integer pendingId = tracker.pendingPingIds.get(player);
                 if (pendingId != null && pendingId.intValue() == pongId) {
-                    long sentTime = tracker.pongSentTimes.getOrDefault(player, 0L).longValue();
+                    long sentTime = tracker.pingSentTimes.getOrDefault(player, 0L).longValue();
                     long roundTrip = System.currentTimeMillis() - sentTime;
                     PlayerData pongData = tracker.plugin.getData(player);
                     if (pongData != null) {
-                        pongData.pongLatency = (int) roundTrip;
+                        pongData.ping = (int) roundTrip;
                     }
-                    tracker.pendingPongIds.remove(player);
-                    tracker.pongSentTimes.remove(player);
+                    tracker.pendingPingIds.remove(player);
+                    tracker.pingSentTimes.remove(player);
                 }
             }
         }

@@ -157,7 +157,7 @@ public final class CheatChecks {
         return false;
     }
 
-    private static boolean isCombatExempt(Player player) {
+    static boolean isCombatExempt(Player player) {
         if (player.getVehicle() != null) return true;
         if (player.isRiptiding()) return true;
         if (player.getGameMode() == GameMode.CREATIVE) return true;
@@ -287,7 +287,7 @@ public final class CheatChecks {
         return new PeriodicityResult(corrs, bestLag, maxCorr);
     }
 
-    private static boolean isTimingSuspicious(List<Long> timestamps) {
+    static boolean isTimingSuspicious(List<Long> timestamps) {
         // Twelve timestamps give 11 intervals. The checks below need 12 or 15 intervals, that is
         // 13 or 16 timestamps.
         if (timestamps.size() < 12) return false;

@@ -20,7 +20,7 @@ public final class DebugInfoListener implements Listener {
 
     final Map<UUID, Integer> debugCounts = new ConcurrentHashMap<>();
 
-    private DebugInfoListener(com.alpha.alphaac.Main plugin) {
+    public DebugInfoListener(com.alpha.alphaac.Main plugin) {
         this.plugin = plugin;
     }
 
@@ -47,12 +47,15 @@ public final class DebugInfoListener implements Listener {
             MovementData d = plugin.getData(player);
             if (d == null) return;
 
-            // The task runs once, 40 ticks after join, and does nothing if the player has left by
-            // then.
+            // The task runs every 40 ticks from 40 ticks after join, and cancels itself once the player
+            // has left.
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (!player.isOnline()) return;
+                    if (!player.isOnline()) {
+                        cancel();
+                        return;
+                    }
                     try {
                         boolean debugLooksReduced = isSuspicious(player);
                         if (debugLooksReduced) {
@@ -79,7 +82,7 @@ public final class DebugInfoListener implements Listener {
                         }
                     } catch (Exception ignored) {}
                 }
-            }.runTaskLater(plugin, 40L);
+            }.runTaskTimer(plugin, 40L, 40L);
         } catch (Exception ignored) {}
     }
 

@@ -97,7 +97,7 @@ public final class ElytraCheck {
         if (nowMs - data.lastHitMs < 1500) return;
 
         // Skip checks shortly after server-pushed velocity (Knockback).
-        if (nowMs - data.lastVelocityMs < 3000) return;
+        if (nowMs - data.lastVelocityTime < 3000) return;
 
         // Physical Riptide Check.
         if (player.isRiptiding()) return;

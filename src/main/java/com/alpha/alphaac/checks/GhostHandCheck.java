@@ -30,8 +30,7 @@ public final class GhostHandCheck implements Check {
         if (dist > MAX_REACH) {
             d.addViolations("GhostHand", 2.0);
             if (d.getViolations("GhostHand") > 5.0) {
-
-                d.setViolations("GhostHand", 2.0);
+                d.handleViolation("GhostHand", 2.0);
             }
         } else {
             d.reduceViolations("GhostHand", 0.1);

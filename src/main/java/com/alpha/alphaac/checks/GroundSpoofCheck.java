@@ -109,7 +109,7 @@ public final class GroundSpoofCheck implements Listener {
         // Skip thin snow/carpet false positives.
         if (CollisionUtils2.isInSnowOrCarpet(to)) return;
 
-        if (clientOnGround && deltaY > -0.1 && !serverOnGround && deltaY < -0.25) {
+        if (clientOnGround && !serverOnGround && deltaY < -0.25) {
             state.recordSuspicion();
 
             // Five strikes flag, then the count starts over.

@@ -167,6 +167,31 @@ public final class InteractCheck implements Listener {
         }
     }
 
+    /**
+     * An attack on an entity goes through the same through-solid test as a block interaction,
+     * from the eye to the target's location.
+     */
+    public final void handleAttack(Player player, org.bukkit.entity.Entity target, Location location) {
+        if (!plugin.enabled || location == null) return;
+        if (!plugin.isCheckEnabled("misc", "interact")) return;
+        if (player.getGameMode() != GameMode.SURVIVAL) return;
+
+        PlayerData data = plugin.getPlayerData(player);
+        if (data == null || data.getPing() > 300) return;
+        if (player.getEyeLocation().distance(location) < 1.5) return;
+
+        InteractState state = states.computeIfAbsent(player.getUniqueId(), k -> new InteractState());
+        if (!isLineOfSightClear(player, location.getBlock())) {
+            state.incrementGhost();
+            if (state.getGhost() >= 5) {
+                plugin.flag(player, "GhostHand",
+                        String.format("attack-through-solid (target=%s)", target.getType()),
+                        null);
+                state.decrementGhost();
+            }
+        }
+    }
+
     // ===== Utility Methods =====
 
     /**

@@ -19,10 +19,8 @@ public final class InvalidYawCheck implements Check {
         if (!(event instanceof PlayerMoveEvent)) return;
         PlayerMoveEvent e = (PlayerMoveEvent) event;
 
-        // Folds yaw into the range 0 up to 360, since Java's % keeps the sign of the left operand;
-        // -90 becomes 270 and 450 becomes 90.
-        float yaw = player.getLocation().getYaw() % 360;
-        if (yaw < 0) yaw += 360;
+        // The yaw is tested as read.
+        float yaw = player.getLocation().getYaw();
 
         // Yaw in range decays the score by 0.1 per move.
         if (yaw < MIN_YAW || yaw > MAX_YAW) {

@@ -1,10 +1,10 @@
 package com.alpha.alphaac.checks;
 
 import com.alpha.alphaac.Main;
-import com.alpha.alphaac.bstats.bukkit.Metrics;
-import com.alpha.alphaac.bstats.charts.AdvancedPie;
-import com.alpha.alphaac.bstats.charts.SimplePie;
-import com.alpha.alphaac.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -197,7 +197,7 @@ public final class MotionPredictor {
         // Threshold grows with ping and with low TPS
         double threshold = 0.05 + (data.getPing() - 30) * 0.002;
         // TPS below 19 adds 0.1.
-        if (plugin.tpsTracker.tps < 19.0) { threshold += 0.1; }
+        if (plugin.tpsMonitor.tps < 19.0) { threshold += 0.1; }
 
         // Only deviation past the threshold counts. The average keeps 85% of its old value, so a
         // steady excess of 1.0 starting from 0 gives 0.15, then 0.2775.

@@ -30,6 +30,28 @@ public final class MovementPredictor {
     }
 
     /**
+     * Movement-packet bookkeeping: the interval since the previous packet, the move count and the
+     * network stability. It reports nothing.
+     */
+    public final void onFlying(Player player, PlayerData data, long now, long lastFly) {
+        data.recordMoveInterval(now - lastFly);
+    }
+
+    /** Flags an attack on the last attacked entity from beyond reach. */
+    public final void onAttack(Player player, PlayerData data, long now, long lastPacketTime) {
+        if (!plugin.isCheckEnabled("combat", "reach")) return;
+        for (Entity target : player.getWorld().getEntities()) {
+            if (target.getEntityId() != data.lastAttackedEntityId) continue;
+            MovementData targetData = target instanceof Player ? plugin.getData((Player) target) : null;
+            if (exceedsReach(player, target, data, targetData)) {
+                plugin.flag(player, "Reach", String.format("reach=%.2f",
+                        getReachDistance(player, target, data, targetData)), null);
+            }
+            return;
+        }
+    }
+
+    /**
      * Returns how far the move exceeds the prediction after tolerance, in blocks, with 0 meaning
      * within prediction. Until predictionInitialized is set, each call only clears stored velocity
      * and returns 0; this method never sets that flag itself.

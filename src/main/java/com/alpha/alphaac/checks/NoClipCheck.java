@@ -20,7 +20,7 @@ public final class NoClipCheck implements Check, Listener {
 
     private final Main plugin;
 
-    private NoClipCheck(Main plugin) { this.plugin = plugin; }
+    public NoClipCheck(Main plugin) { this.plugin = plugin; }
 
     @Override public String getName()     { return "NoClip"; }
     @Override public String getCategory() { return "movement"; }

@@ -20,7 +20,7 @@ public final class ScaffoldCheck implements Check, Listener {
 
     private final Main plugin;
 
-    private ScaffoldCheck(Main plugin) { this.plugin = plugin; }
+    public ScaffoldCheck(Main plugin) { this.plugin = plugin; }
 
     @Override public String getName()     { return "Scaffold"; }
     @Override public String getCategory() { return "movement"; }

@@ -1,0 +1,348 @@
+package com.alpha.alphaac.checks;
+
+import com.alpha.alphaac.Main;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+/**
+ * Movement and violation state of one player. Main's move handler, the packet listener and the
+ * checks write it; PlayerData adds the rest of the player's state to the same object.
+ */
+public class MovementData {
+
+    private static final int HISTORY_SIZE = 40;
+
+    public final Main plugin;
+    public final Player player;
+    private final long createdAt = System.currentTimeMillis();
+
+    // ── Violation levels and buffers ──────────────────────────────────────────
+    private final Map<String, Double> levels = new ConcurrentHashMap<>();
+    private final Map<String, Double> buffers = new ConcurrentHashMap<>();
+    private final Deque<Object[]> violationHistory = new ArrayDeque<>();
+
+    // ── Written by Main's move handler ────────────────────────────────────────
+    public final Deque<PositionSample> positionHistory = new ArrayDeque<>();
+    public int airTicks, groundTicks;
+    public double clickSpeed;
+    public final List<Float> yawDeltas = new ArrayList<>();
+    public final List<Float> pitchDeltas = new ArrayList<>();
+    public final List<Float> aimSamples = new ArrayList<>();
+    public int rotationCount;
+    public boolean rotationExempt;
+    public boolean dead;
+    public final boolean bedrock;
+    public boolean exempt;
+    public double speedMultiplier = 1.0;
+    public long lastTeleportTime, lastHitMs, lastBoostMs, lastCombatTime;
+
+    // ── Written per movement packet (packet listener, MovementPredictor.onFlying) ──
+    public volatile int ping = -1;
+    public boolean onGround;
+    public int moveTicks;
+    public double jitter;
+    public double networkStability = 1.0;
+    public float timerBalance;
+    public int ticksSinceClick;
+    public long lastFlyingTime, lastPacketTime, lastClickTime;
+    public long lastVelocityTime;
+    private final Deque<Long> moveIntervals = new ArrayDeque<>();
+    private final Deque<Integer> pingSamples = new ArrayDeque<>();
+    public final Deque<Integer> clickIntervals = new ArrayDeque<>();
+    public boolean inventoryOpen, guiOpen, usingItem;
+    private long guiOpenTime;
+
+    // ── Plain fields that their checks write and read themselves ─────────────
+    public long lastJumpTime, lastSneakTime, lastBedLeaveTime, lastPlaceTime, lastContainerClick;
+    public int noClipCount;
+    public boolean reachExempt;
+    // Elytra
+    public boolean elytraActive;
+    public long elytraSinceMs, gateStartMs, riptideMs;
+    public int flagCount, glideTicks, overSpeedVl, hoverVl;
+    public double lastSpeed, glideDistance, descentDebt;
+    public float lastYaw, lastPitch;
+    public final List<Sample> samples = new ArrayList<>();
+    // MovementPredictor
+    public double lastVelocityX, lastVelocityY, lastVelocityZ;
+    public boolean predictionInitialized;
+    public long predictionResetTime;
+    public int predictionCount;
+
+    public MovementData(Main plugin, Player player) {
+        this.plugin = plugin;
+        this.player = player;
+        // Floodgate gives bedrock players UUIDs whose most significant bits are 0.
+        this.bedrock = player.getUniqueId().getMostSignificantBits() == 0L;
+    }
+
+    public static final class PositionSample {
+        public final Location location;
+        public final long time;
+
+        public PositionSample(Location location, long time) {
+            this.location = location;
+            this.time = time;
+        }
+    }
+
+    public static final class Sample {
+        public final double hSpeed, deltaY;
+        public final float pitch;
+        public final long time;
+
+        public Sample(double hSpeed, double deltaY, float pitch, long time) {
+            this.hSpeed = hSpeed;
+            this.deltaY = deltaY;
+            this.pitch = pitch;
+            this.time = time;
+        }
+    }
+
+    // ── Violation levels: one store under three sets of names ─────────────────
+
+    public final void addVl(String check, double amount) {
+        levels.merge(check, amount, (a, b) -> Math.max(0.0, a + b));
+    }
+
+    public final double getVl(String check) { return levels.getOrDefault(check, 0.0); }
+
+    public final void setVl(String check, double value) { levels.put(check, Math.max(0.0, value)); }
+
+    public final void decayVl(String check, double amount) { addVl(check, -amount); }
+
+    public final void addViolation(String check, double amount) { addVl(check, amount); }
+    public final double getViolation(String check) { return getVl(check); }
+    public final void decayViolation(String check, double amount) { decayVl(check, amount); }
+
+    public final void addViolations(String check, double amount) { addVl(check, amount); }
+    public final double getViolations(String check) { return getVl(check); }
+    public final void setViolations(String check, double value) { setVl(check, value); }
+    public final void reduceViolations(String check, double amount) { decayVl(check, amount); }
+
+    /** Reports the check through the plugin and sets its level to resetTo. */
+    public final void handleViolation(String check, double resetTo) {
+        plugin.flag(player, check, String.format("vl=%.1f", getVl(check)), null);
+        setVl(check, resetTo);
+    }
+
+    public final void recordViolation(String type, double weight, long time) {
+        synchronized (violationHistory) {
+            violationHistory.addLast(new Object[]{type, weight, time});
+            if (violationHistory.size() > 50) violationHistory.removeFirst();
+        }
+    }
+
+    // ── Buffers ────────────────────────────────────────────────────────────────
+
+    public final void addBuffer(String check, double amount) {
+        buffers.merge(check, amount, (a, b) -> Math.max(0.0, a + b));
+    }
+
+    public final double getBuffer(String check) { return buffers.getOrDefault(check, 0.0); }
+
+    public final void setBuffer(String check, double value) { buffers.put(check, Math.max(0.0, value)); }
+
+    public final void reduceBuffer(String check, double amount) { addBuffer(check, -amount); }
+
+    public final void increaseBuffer(String check, double amount) { addBuffer(check, amount); }
+    public final void decreaseBuffer(String check, double amount) { reduceBuffer(check, amount); }
+    public final void resetBuffer(String check, double value) { setBuffer(check, value); }
+
+    /** Clears violation levels and buffers. */
+    public void reset() {
+        levels.clear();
+        buffers.clear();
+    }
+
+    // ── Move handler ───────────────────────────────────────────────────────────
+
+    /** Updates the per-move fields from a move of this player. */
+    public final void recordMove(Location from, Location to, long now) {
+        positionHistory.addLast(new PositionSample(to.clone(), now));
+        if (positionHistory.size() > HISTORY_SIZE) positionHistory.removeFirst();
+
+        if (player.isOnGround()) {
+            groundTicks++;
+            airTicks = 0;
+        } else {
+            airTicks++;
+            groundTicks = 0;
+        }
+        double dx = to.getX() - from.getX();
+        double dz = to.getZ() - from.getZ();
+        clickSpeed = Math.sqrt(dx * dx + dz * dz);
+
+        float yawDelta = to.getYaw() - from.getYaw();
+        while (yawDelta > 180f) yawDelta -= 360f;
+        while (yawDelta < -180f) yawDelta += 360f;
+        float pitchDelta = to.getPitch() - from.getPitch();
+        if (yawDelta != 0f || pitchDelta != 0f) {
+            rotationCount++;
+            addLast(yawDeltas, yawDelta);
+            addLast(pitchDeltas, pitchDelta);
+            if (now - lastCombatTime <= 2000L) addLast(aimSamples, yawDelta);
+        }
+
+        rotationExempt = isRecentlyTeleported();
+        dead = player.isDead();
+        exempt = isExempt();
+        speedMultiplier = MovementPredictor.getPotionMultiplier(player, org.bukkit.potion.PotionEffectType.SPEED, 0.2);
+    }
+
+    private static void addLast(List<Float> list, float value) {
+        list.add(value);
+        if (list.size() > HISTORY_SIZE) list.remove(0);
+    }
+
+    /** The recorded locations from about pingMs ago, oldest first; empty if none. */
+    public final List<Location> getPastLocations(int pingMs) {
+        long target = System.currentTimeMillis() - pingMs;
+        List<Location> result = new ArrayList<>();
+        for (PositionSample sample : positionHistory) {
+            if (Math.abs(sample.time - target) <= 100L) result.add(sample.location);
+        }
+        return result;
+    }
+
+    public final double getSpeed() { return clickSpeed; }
+
+    // ── Movement packets ───────────────────────────────────────────────────────
+
+    /** Records one movement-packet interval and the ping at that time. */
+    public final void recordMoveInterval(long interval) {
+        moveIntervals.addLast(interval);
+        if (moveIntervals.size() > 20) moveIntervals.removeFirst();
+        moveTicks++;
+        pingSamples.addLast(getPing());
+        if (pingSamples.size() > 20) pingSamples.removeFirst();
+        double mean = pingSamples.stream().mapToInt(Integer::intValue).average().orElse(0);
+        double spread = Math.sqrt(pingSamples.stream().mapToDouble(p -> (p - mean) * (p - mean)).average().orElse(0));
+        jitter = mean > 0 ? spread / mean : 0.0;
+        networkStability = Math.max(0.0, 1.0 - jitter);
+    }
+
+    /** Standard deviation of the recent movement-packet intervals, in ms. */
+    public final double getMovementVariance() {
+        double mean = moveIntervals.stream().mapToLong(Long::longValue).average().orElse(0);
+        return Math.sqrt(moveIntervals.stream().mapToDouble(i -> (i - mean) * (i - mean)).average().orElse(0));
+    }
+
+    public final void tickState() {
+        ticksSinceClick = lastClickTime == 0L ? Integer.MAX_VALUE
+                : (int) ((System.currentTimeMillis() - lastClickTime) / 50L);
+    }
+
+    public final void adjustTimer(float amount) { timerBalance += amount; }
+
+    public final void addClickInterval(int interval) {
+        clickIntervals.addLast(interval);
+        if (clickIntervals.size() > 20) clickIntervals.removeFirst();
+    }
+
+    /** Swings in the last second, counted back from the last swing through the click intervals. */
+    public final int getCps() {
+        long now = System.currentTimeMillis();
+        long t = lastClickTime;
+        if (t == 0L || now - t > 1000L) return 0;
+        int cps = 1;
+        java.util.Iterator<Integer> it = clickIntervals.descendingIterator();
+        while (it.hasNext()) {
+            t -= it.next();
+            if (now - t > 1000L) break;
+            cps++;
+        }
+        return cps;
+    }
+
+    /** Population variance of the recent click intervals. */
+    public final double getClickVariance() {
+        double mean = clickIntervals.stream().mapToInt(Integer::intValue).average().orElse(0);
+        return clickIntervals.stream().mapToDouble(i -> (i - mean) * (i - mean)).average().orElse(0);
+    }
+
+    public final void setUsingItem(boolean using) { usingItem = using; }
+
+    public final void setInventoryOpen(boolean open) {
+        if (open && !guiOpen) guiOpenTime = System.currentTimeMillis();
+        inventoryOpen = open;
+        guiOpen = open;
+    }
+
+    public final int getGuiOpenTicks() {
+        return guiOpen ? (int) ((System.currentTimeMillis() - guiOpenTime) / 50L) : 0;
+    }
+
+    public final void setLastVelocity(double x, double y, double z) {
+        lastVelocityX = x;
+        lastVelocityY = y;
+        lastVelocityZ = z;
+    }
+
+    // ── Elytra ─────────────────────────────────────────────────────────────────
+
+    public final void decayOverSpeed() {
+        if (overSpeedVl > 0) overSpeedVl--;
+    }
+
+    public final void resetGlide() {
+        glideDistance = 0.0;
+        glideTicks = 0;
+        descentDebt = 0.0;
+    }
+
+    // ── State ──────────────────────────────────────────────────────────────────
+
+    /** The last measured ping round trip, else the player's own ping. */
+    public final int getPing() { return ping >= 0 ? ping : player.getPing(); }
+
+    public final long getTimeSinceJoin() { return System.currentTimeMillis() - createdAt; }
+
+    public final long getTrackedMillis() { return getTimeSinceJoin(); }
+
+    public final boolean isRecentlyTeleported() { return System.currentTimeMillis() - lastTeleportTime < 1000L; }
+
+    public final boolean hasRecentVelocity() { return System.currentTimeMillis() - lastVelocityTime < 1500L; }
+
+    public final int getAirTicks() { return airTicks; }
+
+    public final boolean isOnGround() { return onGround; }
+
+    public final boolean isInWater() { return player.isInWater(); }
+
+    public final boolean isInLiquid() {
+        String type = player.getLocation().getBlock().getType().name();
+        return player.isInWater() || type.contains("WATER") || type.contains("LAVA");
+    }
+
+    public final boolean isFlying() { return player.isFlying(); }
+
+    public final boolean isSprinting() { return player.isSprinting(); }
+
+    /** No movement packet for over 200 ms. */
+    public final boolean isLagging() {
+        return lastFlyingTime != 0L && System.currentTimeMillis() - lastFlyingTime > 200L;
+    }
+
+    public final boolean isClientExempt() { return bedrock; }
+
+    public final boolean isExempt() {
+        GameMode mode = player.getGameMode();
+        return Main.isBypassed(player) || mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR
+                || player.getAllowFlight();
+    }
+
+    public final boolean hasSpecialState() {
+        return isRecentlyTeleported() || hasRecentVelocity() || player.isInsideVehicle()
+                || player.isGliding() || player.isRiptiding() || getTimeSinceJoin() < 2000L;
+    }
+}

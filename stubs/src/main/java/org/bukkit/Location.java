@@ -1,0 +1,73 @@
+// Stand-in for the Bukkit API (org.bukkit.Location) for running AlphaAC without a Minecraft server.
+package org.bukkit;
+
+import java.util.Objects;
+import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
+
+public class Location implements Cloneable {
+    private World world;
+    private double x, y, z;
+    private float yaw, pitch;
+
+    public Location(World world, double x, double y, double z) { this(world, x, y, z, 0f, 0f); }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world; this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+    public void setWorld(World world) { this.world = world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public void setX(double x) { this.x = x; }
+    public void setY(double y) { this.y = y; }
+    public void setZ(double z) { this.z = z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public void setYaw(float yaw) { this.yaw = yaw; }
+    public void setPitch(float pitch) { this.pitch = pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public Block getBlock() { return world.getBlockAt(this); }
+
+    public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
+    public Location subtract(double dx, double dy, double dz) { x -= dx; y -= dy; z -= dz; return this; }
+
+    public double distanceSquared(Location o) {
+        if (o == null || o.world == null || world == null || !world.getName().equals(o.world.getName()))
+            throw new IllegalArgumentException("Cannot measure distance between locations in different worlds");
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
+
+    public Vector toVector() { return new Vector(x, y, z); }
+
+    /** The unit vector the yaw and pitch look along, as Minecraft computes it. */
+    public Vector getDirection() {
+        double yr = Math.toRadians(yaw), pr = Math.toRadians(pitch);
+        double xz = Math.cos(pr);
+        return new Vector(-xz * Math.sin(yr), -Math.sin(pr), xz * Math.cos(yr));
+    }
+
+    @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
+
+    @Override public boolean equals(Object o) {
+        if (!(o instanceof Location)) return false;
+        Location l = (Location) o;
+        return Objects.equals(world, l.world) && Double.compare(x, l.x) == 0 && Double.compare(y, l.y) == 0
+                && Double.compare(z, l.z) == 0 && Float.compare(yaw, l.yaw) == 0 && Float.compare(pitch, l.pitch) == 0;
+    }
+
+    @Override public int hashCode() { return Objects.hash(world, x, y, z, yaw, pitch); }
+
+    @Override public String toString() {
+        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
+                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+    }
+}
