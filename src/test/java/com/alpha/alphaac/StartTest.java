@@ -1,0 +1,31 @@
+package com.alpha.alphaac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest extends StandInTest {
+
+    @Test
+    void startWiresEveryPartAndStopUnregistersThePacketListener() throws Exception {
+        start("join Staff op", "join Bob", "move Bob 1.5 64 0.5", "wait 120", "quit Bob");
+        assertPrinted("[AlphaAC] PacketEvents engine started.");
+        assertNotPrinted("[error]");
+        assertNotPrinted("[WARNING]");
+        assertNotNull(main().tpsMonitor);
+        assertNotNull(main().pingTracker);
+        assertNotNull(data("Staff"));
+        assertNull(main().getData(server.player("Bob")));
+        assertEquals(1, main().offlineRecords.size());
+
+        Object packets = com.github.retrooper.packetevents.PacketEvents.getAPI();
+        java.lang.reflect.Field listeners = packets.getClass().getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((java.util.List<?>) listeners.get(packets)).size());
+        server.stop();
+        assertEquals(0, ((java.util.List<?>) listeners.get(packets)).size());
+        server = null;
+    }
+}
