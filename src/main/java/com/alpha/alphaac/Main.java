@@ -54,6 +54,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -351,7 +352,8 @@ public final class Main extends JavaPlugin implements Listener {
 
     // ── Listener ─────────────────────────────────────────────────────────────
 
-    @EventHandler
+    // Runs first, so the other listeners find the new player's data on join.
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         playerData.put(player.getUniqueId(), new PlayerData(this, player));

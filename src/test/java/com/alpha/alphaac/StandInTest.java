@@ -28,7 +28,7 @@ public abstract class StandInTest {
     /** Starts the server with the plug-in enabled, then plays the lines. */
     protected void start(String... lines) throws Exception {
         server = new StandInServer(dir, new PrintStream(new ByteArrayOutputStream()));
-        server.load(Paths.get("target/classes"));
+        server.load(Paths.get(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         server.enable();
         run(lines);
     }

@@ -58,6 +58,7 @@ public class MovementData {
     private final Deque<Long> moveIntervals = new ArrayDeque<>();
     private final Deque<Integer> pingSamples = new ArrayDeque<>();
     public final Deque<Integer> clickIntervals = new ArrayDeque<>();
+    private final Deque<Long> clickIntervalEnds = new ArrayDeque<>();
     public boolean inventoryOpen, guiOpen, usingItem;
     private long guiOpenTime;
 
@@ -110,9 +111,12 @@ public class MovementData {
 
     // ── Violation levels: one store under three sets of names ─────────────────
 
-    public final void addVl(String check, double amount) {
-        levels.merge(check, amount, (a, b) -> Math.max(0.0, a + b));
+    /** Adds to a level or buffer, never going below 0. */
+    private static void add(Map<String, Double> store, String check, double amount) {
+        store.compute(check, (k, v) -> Math.max(0.0, (v == null ? 0.0 : v) + amount));
     }
+
+    public final void addVl(String check, double amount) { add(levels, check, amount); }
 
     public final double getVl(String check) { return levels.getOrDefault(check, 0.0); }
 
@@ -144,9 +148,7 @@ public class MovementData {
 
     // ── Buffers ────────────────────────────────────────────────────────────────
 
-    public final void addBuffer(String check, double amount) {
-        buffers.merge(check, amount, (a, b) -> Math.max(0.0, a + b));
-    }
+    public final void addBuffer(String check, double amount) { add(buffers, check, amount); }
 
     public final double getBuffer(String check) { return buffers.getOrDefault(check, 0.0); }
 
@@ -246,22 +248,31 @@ public class MovementData {
 
     public final void addClickInterval(int interval) {
         clickIntervals.addLast(interval);
-        if (clickIntervals.size() > 20) clickIntervals.removeFirst();
+        // The packet listener sets lastClickTime to the swing that ends this interval first.
+        clickIntervalEnds.addLast(lastClickTime);
+        if (clickIntervals.size() > 20) {
+            clickIntervals.removeFirst();
+            clickIntervalEnds.removeFirst();
+        }
     }
 
-    /** Swings in the last second, counted back from the last swing through the click intervals. */
+    /**
+     * Swings in the last second: the last swing and both ends of each recorded click interval, each
+     * swing counted once. A pause of a second or more records no interval, so the swings before it
+     * are not taken for recent ones.
+     */
     public final int getCps() {
         long now = System.currentTimeMillis();
-        long t = lastClickTime;
-        if (t == 0L || now - t > 1000L) return 0;
-        int cps = 1;
-        java.util.Iterator<Integer> it = clickIntervals.descendingIterator();
-        while (it.hasNext()) {
-            t -= it.next();
-            if (now - t > 1000L) break;
-            cps++;
+        if (lastClickTime == 0L || now - lastClickTime > 1000L) return 0;
+        java.util.Set<Long> swings = new java.util.HashSet<>();
+        swings.add(lastClickTime);
+        java.util.Iterator<Integer> intervals = clickIntervals.iterator();
+        for (long end : clickIntervalEnds) {
+            long start = end - intervals.next();
+            if (now - end <= 1000L) swings.add(end);
+            if (now - start <= 1000L) swings.add(start);
         }
-        return cps;
+        return swings.size();
     }
 
     /** Population variance of the recent click intervals. */

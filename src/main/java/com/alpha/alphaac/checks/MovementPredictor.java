@@ -40,6 +40,9 @@ public final class MovementPredictor {
     /** Flags an attack on the last attacked entity from beyond reach. */
     public final void onAttack(Player player, PlayerData data, long now, long lastPacketTime) {
         if (!plugin.isCheckEnabled("combat", "reach")) return;
+        // The packet listener runs CombatHandler, which sets reachExempt, only for players without
+        // special state, so a rider's attack would be measured with a stale value.
+        data.reachExempt = CheatChecks.isCombatExempt(player);
         for (Entity target : player.getWorld().getEntities()) {
             if (target.getEntityId() != data.lastAttackedEntityId) continue;
             MovementData targetData = target instanceof Player ? plugin.getData((Player) target) : null;

@@ -388,7 +388,8 @@ public final class StandInServer implements Server {
                 for (StandInPlayer p : players()) p.tickEffects();
                 flushGuis();
                 nextTickAt += 50;
-                if (now - nextTickAt > 1000) nextTickAt = now + 50;
+                long after = System.currentTimeMillis();
+                if (after - nextTickAt > 1000) nextTickAt = after + 50;
             } else {
                 return;
             }
