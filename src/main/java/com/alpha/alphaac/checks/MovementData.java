@@ -4,6 +4,7 @@ import com.alpha.alphaac.Main;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -227,16 +228,14 @@ public class MovementData {
         moveTicks++;
         pingSamples.addLast(getPing());
         if (pingSamples.size() > 20) pingSamples.removeFirst();
-        double mean = pingSamples.stream().mapToInt(Integer::intValue).average().orElse(0);
-        double spread = Math.sqrt(pingSamples.stream().mapToDouble(p -> (p - mean) * (p - mean)).average().orElse(0));
-        jitter = mean > 0 ? spread / mean : 0.0;
+        double mean = mean(pingSamples);
+        jitter = mean > 0 ? Math.sqrt(variance(pingSamples)) / mean : 0.0;
         networkStability = Math.max(0.0, 1.0 - jitter);
     }
 
     /** Standard deviation of the recent movement-packet intervals, in ms. */
     public final double getMovementVariance() {
-        double mean = moveIntervals.stream().mapToLong(Long::longValue).average().orElse(0);
-        return Math.sqrt(moveIntervals.stream().mapToDouble(i -> (i - mean) * (i - mean)).average().orElse(0));
+        return Math.sqrt(variance(moveIntervals));
     }
 
     public final void tickState() {
@@ -277,8 +276,17 @@ public class MovementData {
 
     /** Population variance of the recent click intervals. */
     public final double getClickVariance() {
-        double mean = clickIntervals.stream().mapToInt(Integer::intValue).average().orElse(0);
-        return clickIntervals.stream().mapToDouble(i -> (i - mean) * (i - mean)).average().orElse(0);
+        return variance(clickIntervals);
+    }
+
+    private static double mean(Collection<? extends Number> values) {
+        return values.stream().mapToDouble(Number::doubleValue).average().orElse(0);
+    }
+
+    /** Population variance; 0 for no values. */
+    private static double variance(Collection<? extends Number> values) {
+        double mean = mean(values);
+        return values.stream().mapToDouble(v -> (v.doubleValue() - mean) * (v.doubleValue() - mean)).average().orElse(0);
     }
 
     public final void setUsingItem(boolean using) { usingItem = using; }
