@@ -97,9 +97,9 @@ class CheckClassesTest extends StandInTest {
             for (int i = 0; i < 3; i++) run("move " + name + " 110.5 64.6 110.5 air", "move " + name + " 110.5 64 110.5");
             run("teleport " + name + " 120.5 70 120.5");
             for (int i = 1; i <= 5; i++) run("move " + name + " 120.5 " + (70 - i * 0.3) + " 120.5 air");
-            run("teleport " + name + " 130.5 80 130.5", "glide " + name + " on");
+            run("teleport " + name + " 130.5 80 130.5");
             run(walk(name, 130.5, 80, 130.5, 0.2, 0, 25, "air"));
-            run("glide " + name + " off", "teleport " + name + " 140.5 64 140.5", "sneak " + name + " on");
+            run("teleport " + name + " 140.5 64 140.5", "sneak " + name + " on");
             run(walk(name, 140.5, 64, 140.5, 0.1, 0, 3, ""));
             run("sneak " + name + " off", "teleport " + name + " 150.5 64 150.5");
             for (int i = 1; i <= 3; i++) run("move " + name + " 150.5 " + (64 + i) + " 150.5 ground");
@@ -156,10 +156,9 @@ class CheckClassesTest extends StandInTest {
     @Test
     void invalidPitchReportsLooksPastStraightUpOrDown() throws Exception {
         start("join Staff op", "join Bob", "join Carl");
-        // The check reads the player's location, which a move changes after the checks ran.
-        run(walk("Bob", 0.5, 64, 0.5, 0, 0.1, 4, "0 95"));
+        run(walk("Bob", 0.5, 64, 0.5, 0, 0.1, 3, "0 95"));
         assertPrinted(ALERT + "Bob failed InvalidPitch (vl=6.0) x1");
-        run(walk("Bob", 0.5, 64, 0.9, 0, 0.1, 2, "0 -95"));
+        run(walk("Bob", 0.5, 64, 0.8, 0, 0.1, 2, "0 -95"));
         assertPrinted(ALERT + "Bob failed InvalidPitch (vl=6.0) x2");
         run(walk("Carl", 0.5, 64, 0.5, 0, 0.1, 4, "0 90"));
         run(walk("Carl", 0.5, 64, 0.9, 0, 0.1, 4, "0 -90"));
@@ -167,15 +166,15 @@ class CheckClassesTest extends StandInTest {
     }
 
     @Test
-    void invalidYawReportsYawBeyondAHalfTurn() throws Exception {
+    void invalidYawReportsOnlyAStoredYawBeyondAHalfTurn() throws Exception {
         start("join Staff op", "join Bob", "join Carl");
-        run(walk("Bob", 0.5, 64, 0.5, 0, 0.1, 4, "200 0"));
-        assertPrinted(ALERT + "Bob failed InvalidYaw (vl=6.0)");
-        // Negative yaws are ordinary.
-        run(walk("Carl", 0.5, 64, 0.5, 0, 0.1, 4, "-170 0"));
-        run(walk("Carl", 0.5, 64, 0.9, 0, 0.1, 4, "180 0"));
-        run(walk("Carl", 0.5, 64, 1.3, 0, 0.1, 4, "-180 0"));
+        // A client turning round and round: the server keeps the yaw within a half turn.
+        float[] yaws = {200, 270, 365, 420, -190, -300, 180, -180};
+        for (int i = 0; i < yaws.length; i++) run("move Carl 0.5 64 " + (0.6 + i * 0.1) + " " + yaws[i] + " 0");
         assertNotPrinted("Carl failed InvalidYaw");
+        // A teleport keeps the rotation it is given, so the move after it starts beyond a half turn.
+        for (int i = 0; i < 3; i++) run("teleport Bob 0.5 64 0.5 270 0", "move Bob 0.5 64 0.6");
+        assertPrinted(ALERT + "Bob failed InvalidYaw (vl=6.0)");
     }
 
     @Test

@@ -156,8 +156,7 @@ class PacketChecksTest extends StandInTest {
     @Test
     void windowClicksWhileMovingAreReportedAsGuiMove() throws Exception {
         String[] players = {"Bob", "Carl", "Dan", "Eve", "Fay"};
-        start("join Staff op", "join Bob", "join Carl", "join Dan", "join Eve", "join Fay",
-                "glide Bob on", "glide Carl on", "glide Dan on", "glide Eve on", "sprint Carl on", "swing Dan");
+        start("join Staff op", "join Bob", "join Carl", "join Dan", "join Eve", "join Fay", "sprint Carl on", "swing Dan");
         for (int i = 1; i <= 28; i++) {
             for (String p : new String[] {"Bob", "Carl", "Dan"}) add("move " + p + " " + (0.5 + i * 0.3) + " 70 0.5");
             add("move Eve " + (0.5 + i * 0.1) + " 70 0.5", "move Fay " + (0.5 + i * 0.3) + " 64 0.5");
@@ -229,6 +228,19 @@ class PacketChecksTest extends StandInTest {
         assertNotPrinted("Eve failed Reach");
         assertNotPrinted("Carl failed Reach");
         assertNotPrinted("Dan failed Reach"); // riding: CheatChecks.isCombatExempt
+    }
+
+    @Test
+    void reachAfterAStepIsMeasuredFromTheEye() throws Exception {
+        // Alice stands on a 3-block pillar, 2.86 from the eye and 3.9 from the feet.
+        start("join Staff op", "join Bob", "join Carl", "join Dan", "join Alice", "join Eve",
+                "setblock 3 64 0 STONE", "setblock 3 65 0 STONE", "setblock 3 66 0 STONE",
+                "teleport Alice 3.3 67 0.5", "teleport Eve 6.5 64 0.5", "teleport Bob 0.4 64 0.5", "teleport Dan 0.4 64 0.5");
+        add("move Bob 0.5 64 0.5", "attack Bob Alice", "attack Carl Alice", "move Dan 0.5 64 0.5", "attack Dan Eve", "wait 60");
+        play();
+        assertNotPrinted("Bob failed Reach");
+        assertNotPrinted("Carl failed Reach");
+        assertPrinted(ALERT + "Dan failed Reach (reach=5.69)");
     }
 
     @Test

@@ -77,7 +77,16 @@ class ReportsTest extends StandInTest {
         Files.writeString(config, Files.readString(config).replace("statistics:\n  enabled: false",
                 "statistics:\n  enabled: true"));
         run("cmd Staff alphaac reload");
-        for (int i = 1; i <= 20; i++) run("move Eve 0.5 64 " + (0.5 + i * 0.2) + " ground");
+        // Eve walks and turns unevenly, her speed, yaw change and pitch change uncorrelated.
+        double x = 0.5;
+        float yaw = 0, pitch = 0;
+        for (int i = 1; i <= 20; i++) {
+            int sign = i % 2 == 0 ? 1 : -1;
+            x += 0.15 + 0.05 * (i % 3);
+            yaw += sign * (6 + 2 * (i % 4));
+            pitch += sign * (5 + i % 5);
+            run("move Eve " + x + " 64 0.5 " + yaw + " " + pitch + " ground");
+        }
         assertNotPrinted("StatisticalAnomaly");
         moveCorrelated();
         assertPrinted("[to Staff] AlphaAC » Bob failed StatisticalAnomaly (Suspicious correlation between ");

@@ -19,9 +19,9 @@ public final class InvalidPitchCheck implements Check {
         if (!(event instanceof PlayerMoveEvent)) return;
         PlayerMoveEvent e = (PlayerMoveEvent) event;
 
-        // Reads the player's location, not the event's target. Pitch outside -90 to 90 adds 2.0;
+        // Reads the event's target, the pitch the client sent. Pitch outside -90 to 90 adds 2.0;
         // pitch in range decays the score by 0.1.
-        float pitch = player.getLocation().getPitch();
+        float pitch = e.getTo().getPitch();
 
         if (pitch < MIN_PITCH || pitch > MAX_PITCH) {
             data.addViolation(getName(), 2.0);

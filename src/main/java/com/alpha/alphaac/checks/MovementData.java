@@ -34,6 +34,8 @@ public class MovementData {
     // ── Written by Main's move handler ────────────────────────────────────────
     public final Deque<PositionSample> positionHistory = new ArrayDeque<>();
     public int airTicks, groundTicks;
+    // Run counts of air and ground moves; ElytraCheck's wipe of airTicks/groundTicks leaves them.
+    private int airRun, groundRun;
     public double clickSpeed;
     public final List<Float> yawDeltas = new ArrayList<>();
     public final List<Float> pitchDeltas = new ArrayList<>();
@@ -175,12 +177,14 @@ public class MovementData {
         if (positionHistory.size() > HISTORY_SIZE) positionHistory.removeFirst();
 
         if (player.isOnGround()) {
-            groundTicks++;
-            airTicks = 0;
+            groundRun++;
+            airRun = 0;
         } else {
-            airTicks++;
-            groundTicks = 0;
+            airRun++;
+            groundRun = 0;
         }
+        airTicks = airRun;
+        groundTicks = groundRun;
         double dx = to.getX() - from.getX();
         double dz = to.getZ() - from.getZ();
         clickSpeed = Math.sqrt(dx * dx + dz * dz);
@@ -332,7 +336,7 @@ public class MovementData {
 
     public final boolean hasRecentVelocity() { return System.currentTimeMillis() - lastVelocityTime < 1500L; }
 
-    public final int getAirTicks() { return airTicks; }
+    public final int getAirTicks() { return airRun; }
 
     public final boolean isOnGround() { return onGround; }
 

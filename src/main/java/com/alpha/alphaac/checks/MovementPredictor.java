@@ -346,14 +346,14 @@ public final class MovementPredictor {
     }
 
     /**
-     * The eye point is the first entry of the attacker's lagged history, or the live eye location
-     * if that history is empty. Target history is looked up with the attacker's ping. Returns the
-     * smallest distance over all target positions.
+     * The eye point is the first entry of the attacker's lagged history raised by the eye height,
+     * or the live eye location if that history is empty. Target history is looked up with the
+     * attacker's ping. Returns the smallest distance over all target positions.
      */
     public static double getReachDistance(Player attacker, Entity target, MovementData attackerData, MovementData targetData) {
         List<Location> attackerPositions = attackerData.getPastLocations(attackerData.getPing());
         Vector eyePos = !attackerPositions.isEmpty() ?
-                attackerPositions.get(0).toVector() :
+                attackerPositions.get(0).clone().add(0, attacker.getEyeLocation().getY() - attacker.getLocation().getY(), 0).toVector() :
                 attacker.getEyeLocation().toVector();
 
         if (targetData != null) {
@@ -379,7 +379,7 @@ public final class MovementPredictor {
                                         MovementData attackerData, MovementData targetData) {
         List<Location> attackerPositions = attackerData.getPastLocations(attackerData.getPing());
         Vector eyePos = !attackerPositions.isEmpty() ?
-                attackerPositions.get(0).toVector() :
+                attackerPositions.get(0).clone().add(0, player.getEyeLocation().getY() - player.getLocation().getY(), 0).toVector() :
                 player.getEyeLocation().toVector();
 
         double minDist = Double.MAX_VALUE;

@@ -726,6 +726,10 @@ public final class StandInServer implements Server {
             } else {
                 Location dest = e.getTo().clone();
                 if (!dest.equals(to)) print("[setback " + p.name + "] " + fmt(dest.getX()) + " " + fmt(dest.getY()) + " " + fmt(dest.getZ()));
+                // A server stores the yaw wrapped into [-180, 180) and the pitch held within [-90, 90].
+                float wrapped = dest.getYaw() % 360f;
+                dest.setYaw(wrapped >= 180f ? wrapped - 360f : wrapped < -180f ? wrapped + 360f : wrapped);
+                dest.setPitch(Math.max(-90f, Math.min(90f, dest.getPitch())));
                 p.location = dest;
                 if (p.vehicle != null) p.vehicle.location = dest.clone();
                 packets.broadcastMove(p, from, yaw != null);
