@@ -88,8 +88,10 @@ class ReportsTest extends StandInTest {
             run("move Eve " + x + " 64 0.5 " + yaw + " " + pitch + " ground");
         }
         assertNotPrinted("StatisticalAnomaly");
+        // Bob turns on from yaw 175, so his turns pass 180, where the server wraps the stored yaw.
+        run("teleport Bob " + server.player("Bob").getLocation().getX() + " 64 0.5 175 -2");
         moveCorrelated();
-        assertPrinted("[to Staff] AlphaAC » Bob failed StatisticalAnomaly (Suspicious correlation between ");
+        assertPrinted("[to Staff] AlphaAC » Bob failed StatisticalAnomaly (Suspicious correlation between yaw and speed (1.00))");
     }
 
     /** Ten moves whose speed, yaw change and pitch change rise and fall together. */
