@@ -28,9 +28,12 @@ final class Main$2 extends BukkitRunnable {
       }
 
       this.location.getWorld().strikeLightningEffect(this.location);
-      // The constant is referenced directly and nothing catches here, so an exception ends the run
-      // before ticks advances.
-      this.location.getWorld().playSound(this.location, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1.0F, 1.0F);
+      // A sound that fails only skips the thunder; the strike still happens and is counted, so the
+      // task still cancels after eight strikes.
+      try {
+         this.location.getWorld().playSound(this.location, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1.0F, 1.0F);
+      } catch (Throwable e) {
+      }
 
       this.ticks++;
    }

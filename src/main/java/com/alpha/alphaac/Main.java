@@ -371,6 +371,13 @@ public final class Main extends JavaPlugin implements Listener {
             offlineRecords.put(player.getName().toLowerCase(), new OfflineRecord(player.getName(),
                     data.violations, data.punishments, data.clientBrand, System.currentTimeMillis()));
         }
+        // What the other parts keep of the player goes with them; the listener checks drop theirs
+        // on this event too.
+        pingTracker.pendingPingIds.remove(player);
+        pingTracker.pingSentTimes.remove(player);
+        statisticsChecker.removePlayer(player.getUniqueId());
+        actionTracker.remove(player);
+        flagLimiter.remove(player);
     }
 
     @EventHandler

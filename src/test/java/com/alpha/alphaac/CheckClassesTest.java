@@ -23,9 +23,10 @@ class CheckClassesTest extends StandInTest {
 
     @Test
     void aimAssistReportsSteadyOffGridYawStepsInCombatOnly() throws Exception {
-        start("join Staff op", "join Bob", "join Carl", "join Dave", "join Eve", "join Alice",
-                "teleport Alice 0.5 64 2.5", "teleport Dave 0.5 64 4.5", "teleport Eve 0.5 64 -1.5", "wait 2010",
-                "swing Bob", "attack Bob Alice", "swing Dave", "attack Dave Alice", "swing Eve", "attack Eve Alice");
+        start("join Staff op", "join Bob", "join Carl", "join Dave", "join Eve", "join Gus", "join Alice",
+                "teleport Alice 0.5 64 2.5", "teleport Dave 0.5 64 4.5", "teleport Eve 0.5 64 -1.5",
+                "teleport Gus 0.5 64 -0.5", "wait 2010", "swing Bob", "attack Bob Alice", "swing Dave", "attack Dave Alice",
+                "swing Eve", "attack Eve Alice", "swing Gus", "attack Gus Alice");
         for (int i = 1; i <= 40; i++) {
             // Bob (target in front), Carl (no combat) and Dave (target behind) turn in steady 0.3° steps.
             for (String name : new String[] {"Bob", "Carl", "Dave"}) {
@@ -34,21 +35,29 @@ class CheckClassesTest extends StandInTest {
             }
             // Eve turns like a person: uneven steps.
             run(String.format(java.util.Locale.ROOT, "move Eve 0.5 64 -1.5 %.2f 0", i * 0.3 + (i % 5) * 0.37));
+            // Gus turns smoothly, in steps that share no mouse step.
+            run(String.format(java.util.Locale.ROOT, "move Gus 0.5 64 -0.5 %.5f 0", i * 0.3 + Math.sin(i) * 0.05));
         }
         assertPrinted(ALERT + "Bob failed AimAssist (invalid-sensitivity-grid (gcd=0.3000 sens=0.717");
         assertEquals(1, count(ALERT + "Bob failed AimAssist"));
         assertNotPrinted("Carl failed AimAssist");
         assertNotPrinted("Dave failed AimAssist");
         assertNotPrinted("Eve failed AimAssist");
+        assertPrinted(ALERT + "Gus failed AimAssist (robotic-gcd (gcd=0.00");
     }
 
     @Test
-    void autoJumpReportsRisesUnderATenthOfASecondApart() throws Exception {
-        start("join Staff op", "join Bob", "join Carl");
-        for (int i = 1; i <= 4; i++) run("move Bob 0.5 " + (64 + i * 0.1) + " 0.5 air");
-        for (int i = 1; i <= 4; i++) run("move Carl 0.5 " + (64 + i * 0.1) + " 0.5 air", "wait 110");
+    void autoJumpReportsJumpsUnderATenthOfASecondApart() throws Exception {
+        start("join Staff op", "join Bob", "join Carl", "join Dave");
+        // Bob jumps again as soon as he lands, Carl every 110 ms.
+        for (int i = 0; i < 4; i++) run("move Bob 0.5 64.42 0.5 air", "move Bob 0.5 64 0.5 ground");
+        for (int i = 0; i < 4; i++) run("move Carl 0.5 64.42 0.5 air", "move Carl 0.5 64 0.5 ground", "wait 110");
+        // Dave makes one ordinary jump, rising over six ticks.
+        double y = 64;
+        for (double rise : new double[] {0.42, 0.33, 0.25, 0.17, 0.09, 0.01}) run("move Dave 0.5 " + (y += rise) + " 0.5 air", "wait 50");
         assertPrinted(ALERT + "Bob failed AutoJump (vl=6.0)");
         assertNotPrinted("Carl failed AutoJump");
+        assertNotPrinted("Dave failed AutoJump");
     }
 
     @Test
@@ -96,7 +105,7 @@ class CheckClassesTest extends StandInTest {
             run("teleport " + name + " 110.5 64 110.5");
             for (int i = 0; i < 3; i++) run("move " + name + " 110.5 64.6 110.5 air", "move " + name + " 110.5 64 110.5");
             run("teleport " + name + " 120.5 70 120.5");
-            for (int i = 1; i <= 5; i++) run("move " + name + " 120.5 " + (70 - i * 0.3) + " 120.5 air");
+            for (int i = 1; i <= 6; i++) run("move " + name + " 120.5 " + (70 - i * 0.6) + " 120.5 air");
             run("teleport " + name + " 130.5 80 130.5");
             run(walk(name, 130.5, 80, 130.5, 0.2, 0, 25, "air"));
             run("teleport " + name + " 140.5 64 140.5", "sneak " + name + " on");
@@ -106,7 +115,7 @@ class CheckClassesTest extends StandInTest {
             run("teleport " + name + " 100.5 64 100.5");
             for (int i = 0; i < 3; i++) run("swing " + name, "attack " + name + " Alice");
         }
-        for (String check : new String[] {"BedrockSpeed (h=0.600", "BedrockJump (jump=0.600", "BedrockFall (fall=0.300",
+        for (String check : new String[] {"BedrockSpeed (h=0.600", "BedrockJump (jump=0.600", "BedrockFall (fall=0.600 max=0.557",
                 "BedrockFly (airTicks=24", "BedrockNoSlow (speed=0.100 max=0.075", "BedrockStep (step=1.000",
                 "BedrockReach (reach=6.00"}) {
             assertPrinted(ALERT + "Bob failed " + check);
@@ -116,7 +125,20 @@ class CheckClassesTest extends StandInTest {
         run(walk("Ann", 0.5, 64, 0.5, 0.2, 0, 10, ""));
         run("move Ann 2.7 64.42 0.5 air", "move Ann 2.9 64.6 0.5 air", "move Ann 3.1 64.45 0.5 air", "move Ann 3.3 64.3 0.5 air",
                 "move Ann 3.5 64.15 0.5 air", "move Ann 3.7 64 0.5");
+        // She falls from a height as gravity pulls, then sprints holding an apple she is not eating.
+        run("teleport Ann 10.5 70 10.5");
+        double y = 70, speed = 0;
+        for (int i = 0; i < 12; i++) {
+            speed = (speed - 0.08) * 0.98;
+            run("move Ann 10.5 " + (y += speed) + " 10.5 air");
+        }
+        run("move Ann 10.5 64 10.5", "give Ann APPLE", "sprint Ann on");
+        run(walk("Ann", 10.5, 64, 10.5, 0.28, 0, 5, ""));
         assertNotPrinted("Ann failed Bedrock");
+        // Eating it slows her down.
+        run("packet Ann in PLAYER_BLOCK_PLACEMENT");
+        run(walk("Ann", 11.9, 64, 10.5, 0.28, 0, 4, ""));
+        assertPrinted(ALERT + "Ann failed BedrockNoSlow (speed=0.280 max=0.250)");
     }
 
     @Test
@@ -151,6 +173,10 @@ class CheckClassesTest extends StandInTest {
         // The score is only tested beyond reach: clicks within reach never report.
         for (int i = 0; i < 8; i++) run("interact Carl " + (i % 2) + " 63 1");
         assertNotPrinted("Carl failed GhostHand (vl=");
+        // Clicks on the block under one's feet are in plain sight, so they add nothing to a later
+        // click out of reach.
+        run("join Dave", "interact Dave 0 63 0", "interact Dave 0 63 0", "interact Dave 0 63 0", "interact Dave 0 63 9");
+        assertNotPrinted("Dave failed GhostHand");
     }
 
     @Test

@@ -144,18 +144,25 @@ class ListenerChecksTest extends StandInTest {
 
     @Test
     void noClipFlagsMovesInsideAWallAndSetsBack() throws Exception {
-        start("join Staff op", "join Bob", "join Eve", "join Fay", "setblock 0 64 2 stone", "setblock 0 65 2 stone",
-                "teleport Fay 0.5 64 2.5");
-        // Bob walks into a wall, Eve along open ground; Fay was teleported into the wall.
+        start("join Staff op", "join Bob", "join Eve", "join Fay", "join Gus", "join Hal", "setblock 0 64 2 stone",
+                "setblock 0 65 2 stone", "teleport Fay 0.5 64 2.5", "setblock 5 64 5 stone_slab", "setblock 6 64 5 chest",
+                "setblock 10 64 2 oak_stairs", "move Gus 4.5 64 5.5", "move Hal 10.5 64 0.5");
+        // Bob walks into a wall, Eve along open ground; Fay was teleported into the wall. Gus walks
+        // over a slab and a chest; Hal walks into stairs.
         for (int i = 0; i < 9; i++) {
-            run("move Bob 0.5 64 " + (1.7 + i * 0.1), "move Eve " + (1.5 + i) + " 64 0.5", "move Fay 0.5 64 " + (2.55 + i * 0.05));
+            run("move Bob 0.5 64 " + (1.7 + i * 0.1), "move Eve " + (1.5 + i) + " 64 0.5", "move Fay 0.5 64 " + (2.55 + i * 0.05),
+                    "move Gus " + (5.1 + i * 0.2) + " " + (i < 4 ? 64.5 : 64.875) + " 5.5", "move Hal 10.5 64 " + (1.7 + i * 0.1));
         }
 
         assertPrinted(ALERT + "Bob failed NoClip (phase-through (count=6)) x1");
-        assertPrinted("[setback Bob] 0.5 64 2.3");
-        assertEquals(1, count("[setback"));
+        // The sixth move into the wall, to 2.3, is the one set back.
+        assertPrinted("[setback Bob] 0.5 64 2.2");
+        assertPrinted(ALERT + "Hal failed NoClip (phase-through (count=6)) x1");
+        assertEquals(2, count("[setback Bob]"));
+        assertEquals(4, count("[setback"));
         assertNotPrinted("Eve failed");
         assertNotPrinted("Fay failed NoClip");
+        assertNotPrinted("Gus failed");
     }
 
     @Test

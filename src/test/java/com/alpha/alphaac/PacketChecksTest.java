@@ -174,7 +174,7 @@ class PacketChecksTest extends StandInTest {
     @Test
     void serverPacketsTrackWindowsEntitiesAndVelocityAndFilterChannels() throws Exception {
         start("join Staff op", "join Bob", "join Alice",
-                "packet Bob out WINDOW_CONFIRMATION windowId=3", "wait 30", "packet Bob in WINDOW_CONFIRMATION windowId=3",
+                "packet Bob out WINDOW_CONFIRMATION windowId=0 actionId=3", "wait 30", "packet Bob in WINDOW_CONFIRMATION windowId=0 actionId=3",
                 "move Alice 0.8 64 0.5", "move Alice 1 64 0.7 90 0", "velocity Bob 0.1 0.4 0",
                 "packet Bob out PLUGIN_MESSAGE channel=minecraft:register data=minecraft:brand,wurst:hax,bungeecord:main");
         PlayerData bob = data("Bob");
@@ -192,13 +192,13 @@ class PacketChecksTest extends StandInTest {
     void serverPacketBookkeepingIgnoresUnknownAndForeignPackets() throws Exception {
         start("join Staff op", "join Bob", "join Alice", "join Vic perm alphaac.bypass");
         PlayerData bob = data("Bob");
-        for (int id = 1; id <= 21; id++) add("packet Bob out WINDOW_CONFIRMATION windowId=" + id);
-        add("packet Bob in WINDOW_CONFIRMATION windowId=1", "packet Bob in WINDOW_CONFIRMATION windowId=30");
+        for (int id = 1; id <= 21; id++) add("packet Bob out WINDOW_CONFIRMATION windowId=0 actionId=" + id);
+        add("packet Bob in WINDOW_CONFIRMATION windowId=0 actionId=1", "packet Bob in WINDOW_CONFIRMATION windowId=0 actionId=30");
         play();
         // Only 20 ids are kept, so the reply to the first is as unknown as one never sent.
         assertEquals(0L, bob.lastWindowConfirmTime);
         assertEquals(20, bob.pendingWindowIds.size());
-        run("packet Bob in WINDOW_CONFIRMATION windowId=21");
+        run("packet Bob in WINDOW_CONFIRMATION windowId=0 actionId=21");
         assertEquals(19, bob.pendingWindowIds.size());
         assertTrue(bob.lastWindowConfirmTime > 0);
 

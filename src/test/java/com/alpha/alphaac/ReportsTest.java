@@ -68,8 +68,8 @@ class ReportsTest extends StandInTest {
     }
 
     @Test
-    void statisticsReportStronglyCorrelatedMetricsOnlyWhenEnabled() throws Exception {
-        start("join Staff op", "join Bob", "join Eve");
+    void statisticsReportOutliersAndStronglyCorrelatedMetricsOnlyWhenEnabled() throws Exception {
+        start("join Staff op", "join Bob", "join Eve", "join Hal");
         moveCorrelated();
         assertNotPrinted("StatisticalAnomaly");
 
@@ -92,6 +92,10 @@ class ReportsTest extends StandInTest {
         run("teleport Bob " + server.player("Bob").getLocation().getX() + " 64 0.5 175 -2");
         moveCorrelated();
         assertPrinted("[to Staff] AlphaAC » Bob failed StatisticalAnomaly (Suspicious correlation between yaw and speed (1.00))");
+
+        // Hal stands still and turns by one degree every hundred moves: 26 outliers.
+        for (int i = 0; i <= 2530; i++) run("move Hal 0.5 64 0.5 " + (i < 30 ? 0 : (i - 30) / 100 + 1) + " 0");
+        assertPrinted("[to Staff] AlphaAC » Hal failed StatisticalAnomaly (Anomaly in yaw (z=1000.00))");
     }
 
     /** Ten moves whose speed, yaw change and pitch change rise and fall together. */

@@ -204,12 +204,13 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 }
             }
 
-            // Only ids queued by onPacketSend count; an unknown id is ignored. Latency is taken
-            // from windowSentTime, the send time of the latest confirmation. The return keeps
+            // Only action ids queued by onPacketSend count; an unknown id is ignored. Confirmations
+            // share window id 0, so the action id tells them apart. Latency is taken from
+            // windowSentTime, the send time of the latest confirmation. The return keeps
             // confirmations out of every section below.
             if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation confirm = new WrapperPlayClientWindowConfirmation(event);
-                int id = confirm.getWindowId();
+                int id = confirm.getActionId();
                 if (data.pendingWindowIds.remove(Integer.valueOf(id))) {
                     data.windowLatency = (int) (System.currentTimeMillis() - data.windowSentTime);
                     data.lastWindowConfirmTime = System.currentTimeMillis();
@@ -224,7 +225,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
                 WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(event);
                 if (plugin.actionTracker != null) {
-                    plugin.actionTracker.record(p, (p.isOnGround() ? ActionTracker.ActionKind.POSITION : ActionTracker.ActionKind.POSITION_LOOK), now);
+                    plugin.actionTracker.record(p, (packetType.equals(PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION) ? ActionTracker.ActionKind.POSITION_LOOK : ActionTracker.ActionKind.POSITION), now);
                 }
                 long lastFly = data.lastFlyingTime;
 
@@ -369,7 +370,6 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                         data.lastAttackTime = now;
                         int targetEntityId = interact.getEntityId();
                         data.lastAttackedEntityId = targetEntityId;
-                        Entity targetEntity = null;
                         Location snapshotLocation = null;
                         EntitySnapshot snapshot = data.getEntitySnapshot(targetEntityId);
                         if (snapshot != null) {
@@ -381,32 +381,33 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                             }
                         }
 
-                        for (Entity e : p.getWorld().getEntities()) {
-                            if (e.getEntityId() == targetEntityId) {
-                                targetEntity = e;
-                                if (snapshotLocation == null) {
-                                    snapshotLocation = e.getLocation();
-                                }
-                                break;
-                            }
-                        }
-                        // With no snapshot yet, one is seeded from the found location. Relative
-                        // moves sent later can then be applied to it, because they only update
-                        // entities already tracked.
-                        if (snapshot != null) {
-                            data.putEntitySnapshot(targetEntityId, snapshot);
-                        } else if (snapshotLocation != null) {
-                            data.updateEntitySnapshot(targetEntityId, snapshotLocation.getX(), snapshotLocation.getY(), snapshotLocation.getZ(), snapshotLocation.getYaw(), snapshotLocation.getPitch());
-                        }
-
-                        // Provide effectively-final values to the lambda
-                        final Entity entity = targetEntity;
-                        final Location location = snapshotLocation;
-                        // runTask runs the checks on the server's main thread in a later tick. The
-                        // player may have logged out and the entity may be gone by then, so both
-                        // are checked again inside.
+                        // Provide an effectively-final value to the lambda
+                        final Location trackedLocation = snapshotLocation;
+                        // runTask finds the entity and runs the checks on the server's main thread in
+                        // a later tick, since only that thread may read the world's entity list. The
+                        // player may have logged out and the entity may be gone by then, so both are
+                        // checked again inside.
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
                             if (!p.isOnline()) return;
+                            Entity entity = null;
+                            Location location = trackedLocation;
+                            for (Entity e : p.getWorld().getEntities()) {
+                                if (e.getEntityId() == targetEntityId) {
+                                    entity = e;
+                                    if (location == null) {
+                                        location = e.getLocation();
+                                    }
+                                    break;
+                                }
+                            }
+                            // With no snapshot yet, one is seeded from the found location. Relative
+                            // moves sent later can then be applied to it, because they only update
+                            // entities already tracked.
+                            if (snapshot != null) {
+                                data.putEntitySnapshot(targetEntityId, snapshot);
+                            } else if (location != null) {
+                                data.updateEntitySnapshot(targetEntityId, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+                            }
                             if (entity != null && entity.isValid()) {
                                 if (plugin.movementCheck != null) {
                                     plugin.movementCheck.onAttack(p, data, now, data.lastPacketTime);
@@ -415,7 +416,9 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                             }
                         });
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    plugin.logError(e, "PacketEvents_Attack");
+                }
                 return;
             }
 
@@ -430,14 +433,15 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 boolean usingMain  = false;
                 boolean usingOff   = false;
 
-                // Matching is by substring of the material name, so CROSSBOW matches BOW as well.
+                // Matching is by substring of the material name; BOW only at its end, so CROSSBOW
+                // matches as well but BOWL does not.
                 // Item use is set here and cleared only on release, drop or slot change.
                 if (mainItem != null) {
                     Material mat = mainItem.getType();
                     String name = mat.name();
                     usingMain = mat.isEdible()
                             || name.contains("SHIELD")
-                            || name.contains("BOW")
+                            || name.endsWith("BOW")
                             || name.contains("TRIDENT")
                             || name.contains("POTION")
                             || name.contains("DRINK")
@@ -448,7 +452,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                     String name = mat.name();
                     usingOff = mat.isEdible()
                             || name.contains("SHIELD")
-                            || name.contains("BOW")
+                            || name.endsWith("BOW")
                             || name.contains("TRIDENT")
                             || name.contains("POTION")
                             || name.contains("DRINK")
@@ -562,7 +566,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                     WrapperPlayServerWindowConfirmation conf = new WrapperPlayServerWindowConfirmation(event);
                     data.lastWindowId = conf.getWindowId();
-                    data.pendingWindowIds.offer(data.lastWindowId);
+                    data.pendingWindowIds.offer((int) conf.getActionId());
                     data.windowSentTime = System.currentTimeMillis();
                     // The queue holds at most 20 pending ids, dropping the oldest. A reply to a
                     // dropped id no longer updates windowLatency.
@@ -671,7 +675,9 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                     return;
                 }
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) {
+            plugin.logError(t, "PacketEvents_Send");
+        }
     }
 
 }

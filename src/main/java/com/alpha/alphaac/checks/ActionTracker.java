@@ -26,4 +26,8 @@ public final class ActionTracker {
             if (history.size() > MAX_ACTIONS) history.removeFirst();
         }
     }
+
+    public final void remove(Player player) {
+        actions.remove(player.getUniqueId());
+    }
 }

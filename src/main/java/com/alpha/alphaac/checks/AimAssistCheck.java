@@ -54,8 +54,9 @@ public final class AimAssistCheck implements Check {
         double yawVar   = variance(yawDeltas);
         variance(pitchDeltas);
 
-        // A near-zero GCD means the yaw moves in tiny fixed steps
-        boolean definitive = yawGcd > 0 && yawGcd < 0.00003;
+        // A near-zero GCD means the yaw steps share no mouse step. gcd() stops above 0.001, and the
+        // smallest mouse step (sensitivity 0) is about 0.0096, so near zero is below 0.005.
+        boolean definitive = yawGcd > 0 && yawGcd < 0.005;
         // Sensitivity off the usual grid together with very steady yaw deltas
         boolean offGrid = !onGrid && yawGcd > 0.04 && yawGcd < 0.60
                 && yawVar < 0.0001;

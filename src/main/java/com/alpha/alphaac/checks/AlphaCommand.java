@@ -57,7 +57,8 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
         } else if (args.length > 0 && args[0].equalsIgnoreCase("reset") && args.length > 1) {
             Player target;
             if ((target = Bukkit.getPlayer(args[1])) != null) {
-                this.plugin.getData(target).reset();
+                PlayerData targetData = this.plugin.getData(target);
+                if (targetData != null) targetData.reset();
                 String msg = this.plugin.getConfig().getString("messages.reset_flags", "%prefix% &8» &aReset flags for %player%");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%prefix%", Main.getPrefix()).replace("%player%", target.getName())));
             } else {
@@ -69,7 +70,8 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             if ((target = Bukkit.getPlayer(args[1])) != null) {
                 PlayerData pd;
                 String clientSrc;
-                // Reports "Vanilla" when there is no data for the target.
+                // Reports "Vanilla", no violations or punishments and the player's own ping when there
+                // is no data for the target.
                 if ((pd = this.plugin.getData(target)) != null) {
                     clientSrc = pd.clientBrand;
                 } else {
@@ -81,11 +83,11 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
                 String infoHeader = this.plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoHeader.replace("%player%", target.getName()).replace("%client%", clientSrc)));
                 String infoVl = this.plugin.getConfig().getString("messages.info_vl", "§7VL: §e%violations%");
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoVl.replace("%violations%", String.valueOf(pd.violations))));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoVl.replace("%violations%", String.valueOf(pd != null ? pd.violations : 0))));
                 String infoPing = this.plugin.getConfig().getString("messages.info_ping", "§7Ping: §b%ping%ms");
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoPing.replace("%ping%", String.valueOf(pd.getPing()))));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoPing.replace("%ping%", String.valueOf(pd != null ? pd.getPing() : target.getPing()))));
                 String infoPunish = this.plugin.getConfig().getString("messages.info_punishments", "§7Punishments: §c%punishments%");
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoPunish.replace("%punishments%", String.valueOf(pd.punishments))));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoPunish.replace("%punishments%", String.valueOf(pd != null ? pd.punishments : 0))));
             } else {
                 String msg = this.plugin.getConfig().getString("messages.player_not_found", "%prefix% &8» &cPlayer not found.");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%prefix%", Main.getPrefix())));

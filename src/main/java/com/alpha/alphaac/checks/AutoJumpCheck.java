@@ -16,16 +16,16 @@ public final class AutoJumpCheck implements Check {
     @Override public String getCategory() { return "movement"; }
 
     /**
-     * Any rise in Y between two moves counts as a jump. Two rises less than 100 ms apart add 2.0;
-     * a slower rise decays the score by 0.1.
+     * A rise in Y on the first move off the ground counts as a jump; the rest of the jump's rise does
+     * not. Two jumps less than 100 ms apart add 2.0; a slower jump decays the score by 0.1.
      */
     @Override
     public void check(Player player, MovementData data, Object event) {
         if (!(event instanceof PlayerMoveEvent)) return;
         PlayerMoveEvent e = (PlayerMoveEvent) event;
 
-        // Detect upward movement (jump)
-        if (e.getTo().getY() <= e.getFrom().getY()) return;
+        // Detect upward movement (jump) that leaves the ground
+        if (e.getTo().getY() <= e.getFrom().getY() || data.getAirTicks() > 1) return;
 
         long now = System.currentTimeMillis();
         long lastJump = data.lastJumpTime;
@@ -44,8 +44,8 @@ public final class AutoJumpCheck implements Check {
             }
         }
 
-        // This is set on every rise, flagged or not, so each interval is measured from the
-        // previous rise.
+        // This is set on every jump, flagged or not, so each interval is measured from the
+        // previous jump.
         data.lastJumpTime = now;
     }
 }

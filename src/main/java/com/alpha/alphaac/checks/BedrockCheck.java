@@ -115,13 +115,15 @@ public final class BedrockCheck implements Check {
         if (to.getY() >= from.getY()) return;
         double fallDist = from.getY() - to.getY();
 
-        // Any single move dropping more than 0.18 blocks adds 1.0. From zero, the fifth such move
-        // reports (5.0 > 4.0).
-        if (fallDist > 0.18 && !d.isExempt()) {
+        // A move dropping more than 0.18 blocks beyond what gravity gives after this many air ticks
+        // (0.0784 on the first, toward 3.92) adds 1.0. From zero, the fifth such move reports
+        // (5.0 > 4.0).
+        double max = 0.18 + 3.92 * (1.0 - Math.pow(0.98, d.getAirTicks()));
+        if (fallDist > max && !d.isExempt()) {
             d.addViolations("BedrockFall", 1.0);
             if (d.getViolations("BedrockFall") > 4.0) {
                 reportViolation(player, "BedrockFall",
-                        String.format("fall=%.3f max=%.3f", fallDist, 0.18));
+                        String.format("fall=%.3f max=%.3f", fallDist, max));
                 d.setViolations("BedrockFall", 2.0);
             }
         } else {
@@ -157,7 +159,8 @@ public final class BedrockCheck implements Check {
         ItemStack held = player.getInventory().getItemInMainHand();
         boolean blocking = player.isBlocking();
         boolean sneaking = player.isSneaking();
-        boolean eating   = held != null && held.getType().isEdible();
+        // Food only slows while it is being eaten, not while it is merely held.
+        boolean eating   = held != null && held.getType().isEdible() && d.usingItem;
 
         if (!blocking && !sneaking && !eating) return;
 

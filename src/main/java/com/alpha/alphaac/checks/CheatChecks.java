@@ -66,8 +66,9 @@ public final class CheatChecks {
                 Location loc = player.getLocation();
                 Material blockUnderFly = loc.clone().subtract(0, 1, 0).getBlock().getType();
                 if (blockUnderFly == Material.SLIME_BLOCK || blockUnderFly == Material.HONEY_BLOCK) return false;
-                // Matching on the material name covers every bed colour with one test.
-                if (blockUnderFly.name().contains("BED")) return false;
+                // Matching on the end of the material name covers every bed colour with one test,
+                // and not bedrock.
+                if (blockUnderFly.name().endsWith("_BED")) return false;
                 Material blockAtPlayer = loc.getBlock().getType();
                 if (blockAtPlayer == Material.COBWEB || blockAtPlayer == Material.POWDER_SNOW) return false;
                 if (blockAtPlayer.name().contains("WATER") || blockAtPlayer.name().contains("LAVA")) return false;
@@ -79,9 +80,9 @@ public final class CheatChecks {
                 break;
             case "Jesus":
                 Location jesusLoc = player.getLocation();
-                // Jesus probes only 0.1 below the feet, so the block directly under a player
-                // standing on a lily pad is found.
-                Material blockUnder = jesusLoc.clone().subtract(0, 0.1, 0).getBlock().getType();
+                // Jesus probes only 0.05 below the feet, within the lily pad's height of about 0.09,
+                // so the lily pad a player stands on is found.
+                Material blockUnder = jesusLoc.clone().subtract(0, 0.05, 0).getBlock().getType();
                 if (blockUnder == Material.LILY_PAD) return false;
                 if (player.getVehicle() != null) return false;
                 if (player.isSwimming()) return false;
@@ -114,7 +115,7 @@ public final class CheatChecks {
         Location loc = player.getLocation();
         Material blockUnder = loc.clone().subtract(0, 1, 0).getBlock().getType();
         if (blockUnder == Material.SLIME_BLOCK || blockUnder == Material.HONEY_BLOCK) return true;
-        if (blockUnder.name().contains("BED")) return true;
+        if (blockUnder.name().endsWith("_BED")) return true;
 
         Material blockAtPlayer = loc.getBlock().getType();
         if (blockAtPlayer == Material.COBWEB || blockAtPlayer == Material.POWDER_SNOW) return true;
@@ -142,7 +143,7 @@ public final class CheatChecks {
 
     private static boolean isJesusExempt(Player player) {
         Location loc = player.getLocation();
-        Material blockUnder = loc.clone().subtract(0, 0.1, 0).getBlock().getType();
+        Material blockUnder = loc.clone().subtract(0, 0.05, 0).getBlock().getType();
         if (blockUnder == Material.LILY_PAD) return true;
         if (player.getVehicle() != null) return true;
         if (player.isSwimming()) return true;

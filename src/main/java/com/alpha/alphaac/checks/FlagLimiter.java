@@ -3,6 +3,8 @@ package com.alpha.alphaac.checks;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.entity.Player;
+
 /**
  * Lets a check report a player at most once a second.
  */
@@ -19,5 +21,9 @@ public final class FlagLimiter {
         if (last != null && now - last < MIN_GAP_MS) return false;
         lastFlags.put(key, now);
         return true;
+    }
+
+    public final void remove(Player player) {
+        lastFlags.keySet().removeIf(key -> key.startsWith(player.getUniqueId() + ":"));
     }
 }

@@ -38,13 +38,13 @@ public final class GhostHandCheck implements Check {
 
         // Interacting through a solid block: the ray from the eyes must hit the clicked block itself.
         if (isSolidOpaque(targetBlock)) {
-            // The ray aims at the block's minimum corner and is capped at the feet-based distance.
-            // If it stops short, it returns null and counts as a miss.
+            // The ray aims at the block's minimum corner and is capped at the distance from the eyes
+            // to that corner, so it reaches the corner. If it still hits nothing, it counts as a miss.
             org.bukkit.util.RayTraceResult rtr = player.getWorld().rayTraceBlocks(
                 player.getEyeLocation(),
                 targetBlock.getLocation().toVector()
                     .subtract(player.getEyeLocation().toVector()).normalize(),
-                dist
+                player.getEyeLocation().distance(targetBlock.getLocation())
             );
 
             if (rtr == null || rtr.getHitBlock() == null

@@ -12,6 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * GroundSpoof — Detects falsified onGround packets.
@@ -131,6 +132,11 @@ public final class GroundSpoofCheck implements Listener {
                 }
             }
         }
+    }
+
+    @EventHandler
+    public final void onPlayerQuit(PlayerQuitEvent event) {
+        removeState(event.getPlayer().getUniqueId());
     }
 
     private void removeState(UUID uuid) {

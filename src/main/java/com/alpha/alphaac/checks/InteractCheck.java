@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.Vector;
 
 /**
@@ -248,7 +249,9 @@ public final class InteractCheck implements Listener {
         if (type.name().contains("FENCE") || type.name().contains("SLAB")) return true;
         if (type.name().contains("LEAVES")) return true;
         if (type.name().contains("TRAPDOOR") || type.name().contains("DOOR")) return true;
-        if (type.name().contains("GRASS") || type.name().contains("TALL_GRASS")) return true;
+        // A grass block is a full solid cube, not a plant.
+        if (type != org.bukkit.Material.GRASS_BLOCK
+                && (type.name().contains("GRASS") || type.name().contains("TALL_GRASS"))) return true;
         if (type == org.bukkit.Material.FERN || type == org.bukkit.Material.LARGE_FERN) return true;
         if (type.name().contains("FLOWER")) return true;
         if (type.name().contains("SAPLING")) return true;
@@ -258,6 +261,11 @@ public final class InteractCheck implements Listener {
         if (type.name().contains("HEAD") || type.name().contains("SKULL")) return true;
 
         return false;
+    }
+
+    @EventHandler
+    public final void onPlayerQuit(PlayerQuitEvent event) {
+        removeState(event.getPlayer().getUniqueId());
     }
 
     private void removeState(UUID uuid) {

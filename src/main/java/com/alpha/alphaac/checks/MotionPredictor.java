@@ -184,7 +184,8 @@ public final class MotionPredictor {
                     PotionEffectType.JUMP_BOOST).getAmplifier();
                 jumpPower += 0.1 * (lvl + 1);
             }
-            nextY = jumpPower;
+            // The jump tick moved by the jump power; the next tick has lost gravity and drag.
+            nextY = (jumpPower - GRAVITY) * VERTICAL_DRAG;
         }
 
         // Store for next comparison

@@ -8,10 +8,12 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Slime;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.BoundingBox;
@@ -153,9 +155,9 @@ public final class MovementPredictor {
         if (!pathClear) {
             totalError += 0.15;
         }
-        // The next prediction starts from the observed move, not the simulated one. Horizontal
-        // motion is scaled by speedFactor; vertical is stored raw.
-        md.setLastVelocity(dx * speedFactor, dy, dz * speedFactor);
+        // The next prediction starts from the observed move, not the simulated one. It is stored
+        // raw, since the next prediction scales it by speedFactor itself.
+        md.setLastVelocity(dx, dy, dz);
         md.predictionCount++;
         return totalError;
     }
@@ -205,13 +207,15 @@ public final class MovementPredictor {
 
     public static double getSoulSpeedMultiplier(Player player) {
         try {
-            // Se busca por reflexión; si falla se devuelve 1.0
-            Object soulSpeedObj = PotionEffectType.class.getField("SOUL_SPEED").get(null);
-            if (soulSpeedObj instanceof PotionEffectType) {
-                PotionEffectType soulSpeed = (PotionEffectType) soulSpeedObj;
-                if (player.hasPotionEffect(soulSpeed)) {
+            // Se busca por reflexión; si falla se devuelve 1.0. Soul Speed is an enchantment on the
+            // boots, not a potion effect.
+            Object soulSpeedObj = Enchantment.class.getField("SOUL_SPEED").get(null);
+            if (soulSpeedObj instanceof Enchantment) {
+                Enchantment soulSpeed = (Enchantment) soulSpeedObj;
+                ItemStack boots = player.getInventory().getBoots();
+                if (boots != null && boots.getEnchantmentLevel(soulSpeed) > 0) {
                     // Level n gives 1 + 0.105n, so level 2 gives 1.21.
-                    int level = player.getPotionEffect(soulSpeed).getAmplifier() + 1;
+                    int level = boots.getEnchantmentLevel(soulSpeed);
                     return 1.0 + (level * 0.105);
                 }
             }
@@ -271,7 +275,7 @@ public final class MovementPredictor {
     /**
      * Simulates one tick of vertical motion. On ground, upward motion above 0.1 is replaced by
      * 0.42 plus 0.1 per Jump Boost level. Gravity then drag: 0.42 becomes (0.42 - 0.08) * 0.98 =
-     * 0.3332. The ground clamp runs last, so any downward result on ground becomes -0.0784.
+     * 0.3332. The ground clamp runs last: the ground stops any downward result, so it becomes 0.
      */
     private static double getNextVerticalVelocity(double motionY, MovementData md, Player player) {
         double vy = motionY;
@@ -297,7 +301,7 @@ public final class MovementPredictor {
             vy *= 0.5;
         }
         if (md.isOnGround() && vy < 0.0) {
-            vy = -0.0784;
+            vy = 0.0;
         }
         return vy;
     }

@@ -46,12 +46,14 @@ public final class NoClipCheck implements Check, Listener {
         // Gliding, swimming and riding are skipped
         if (player.isGliding() || player.isSwimming() || player.isInsideVehicle()) return;
 
-        // The box is cloned so the player's own box is untouched. Shrinking it 0.01 per side keeps
-        // a box that only touches a block face from counting as an overlap.
+        // The box is cloned so the player's own box is untouched, and moved from the current
+        // position to the target. Shrinking it 0.01 per side keeps a box that only touches a block
+        // face from counting as an overlap.
         BoundingBox playerBox = player.getBoundingBox().clone()
+            .shift(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ())
             .expand(-0.01, -0.01, -0.01);
 
-        // The box is the player's current box; the target location only supplies the world.
+        // The box is the player's box at the target location.
         boolean blockedCurrent = collidesWithSolid(playerBox, to);
 
         // Flag if current position is clipping into a block
@@ -98,10 +100,11 @@ public final class NoClipCheck implements Check, Listener {
                     Block block = blockLoc.getBlock();
                     Material type = block.getType();
 
-                    // Non-solid blocks, and any type whose name contains AIR, WATER, LAVA, LEAVES
-                    // or GLASS, never count as collisions.
+                    // Non-solid blocks, air, and any type whose name contains WATER, LAVA, LEAVES
+                    // or GLASS, never count as collisions. Air is matched at the end of the name,
+                    // since STAIRS contains AIR.
                     if (!type.isSolid()) continue;
-                    if (type.name().contains("AIR") ||
+                    if (type.name().endsWith("AIR") ||
                         type.name().contains("WATER")) continue;
                     if (type.name().contains("LAVA")) continue;
 
@@ -109,8 +112,11 @@ public final class NoClipCheck implements Check, Listener {
                     if (type.name().contains("LEAVES")) continue;
                     if (type.name().contains("GLASS")) continue;
 
-                    BoundingBox blockBox = new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-                    if (box.overlaps(blockBox)) return true;
+                    // The block's own collision boxes, so slabs, stairs, chests and beds count only
+                    // where they are solid.
+                    for (BoundingBox blockBox : block.getCollisionShape().getBoundingBoxes()) {
+                        if (box.overlaps(blockBox.clone().shift(x, y, z))) return true;
+                    }
                 }
             }
         }

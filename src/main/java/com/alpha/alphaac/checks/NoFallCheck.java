@@ -15,6 +15,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 
@@ -292,7 +293,8 @@ public final class NoFallCheck implements Listener {
             return;
         }
 
-        // hitCount is only cleared by resetAll, so it grows across falls.
+        // hitCount is only cleared by resetAll, so it grows across falls. It counts this fall too,
+        // so a repeat needs a second one.
         if (expectedDamage > 1.5 && damage == 0.0) {
             fallState.hitCount++;
             fallState.lastHitTime = System.currentTimeMillis();
@@ -301,7 +303,7 @@ public final class NoFallCheck implements Listener {
                 plugin.flag(player, "NoFall", String.format(
                         "no-damage (fall=%.1f, expected=%.1f)",
                         serverFall, expectedDamage), null);
-            } else if (fallState.hitCount > 0 && serverFall >= 4.0) {
+            } else if (fallState.hitCount > 1 && serverFall >= 4.0) {
                 plugin.flag(player, "NoFall", String.format(
                         "no-damage-repeat (fall=%.1f, expected=%.1f, vl=%d)",
                         serverFall, expectedDamage, fallState.hitCount), null);
@@ -341,7 +343,7 @@ public final class NoFallCheck implements Listener {
         if (below == Material.HAY_BLOCK)       return d * 0.2;
         if (below == Material.HONEY_BLOCK)     return d * 0.2;
         if (below == Material.POWDER_SNOW)     return 0.0;
-        if (below.name().contains("BED"))      return d * 0.5;
+        if (below.name().endsWith("_BED"))     return d * 0.5;
         if (below.name().contains("SCAFFOLDING")) return 0.0;
         return d;
     }
@@ -374,7 +376,7 @@ public final class NoFallCheck implements Listener {
         Location loc = p.getLocation();
         Material body = loc.getBlock().getType();
         // Checks the block at the body and the block below. Name substrings match every material
-        // whose name contains them.
+        // whose name contains them; beds match at the end of the name, so bedrock does not.
         Material feet = loc.getWorld().getBlockAt(
                 loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ()).getType();
         return body == Material.WATER
@@ -387,7 +389,7 @@ public final class NoFallCheck implements Listener {
                 || feet == Material.SLIME_BLOCK
                 || feet == Material.HONEY_BLOCK
                 || feet == Material.HAY_BLOCK
-                || feet.name().contains("BED");
+                || feet.name().endsWith("_BED");
     }
 
     /**
@@ -408,6 +410,11 @@ public final class NoFallCheck implements Listener {
         } catch (IllegalArgumentException ex) {
             return false;
         }
+    }
+
+    @EventHandler
+    public final void onPlayerQuit(PlayerQuitEvent event) {
+        removeFallState(event.getPlayer().getUniqueId());
     }
 
     private void removeFallState(UUID uuid) { fallStates.remove(uuid); }

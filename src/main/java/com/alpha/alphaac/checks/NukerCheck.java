@@ -13,6 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Nuker — Detects rapid mass block breaking via impossible break frequency
@@ -81,7 +82,8 @@ public final class NukerCheck implements Listener {
         }
 
         /**
-         * Returns average distance between consecutive break locations.
+         * Returns average distance between consecutive break locations. A pair in two different worlds
+         * has no distance and is left out.
          */
         private double averageDistance() {
             if (records.size() < 2) return 0;
@@ -91,7 +93,7 @@ public final class NukerCheck implements Listener {
 
             BreakRecord prev = null;
             for (BreakRecord record : records) {
-                if (prev != null) {
+                if (prev != null && prev.location.getWorld().equals(record.location.getWorld())) {
                     total += prev.location.distance(record.location);
                     count++;
                 }
@@ -186,6 +188,11 @@ public final class NukerCheck implements Listener {
             // break.
             history.removeFrom(now - 100);
         }
+    }
+
+    @EventHandler
+    public final void onPlayerQuit(PlayerQuitEvent event) {
+        removeState(event.getPlayer().getUniqueId());
     }
 
     private void removeState(UUID uuid) {

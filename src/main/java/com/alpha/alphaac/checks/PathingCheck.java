@@ -16,6 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * PathingCheck — Detects A* bot movement patterns using statistical anomalies.
@@ -204,6 +205,11 @@ public final class PathingCheck implements Check, Listener {
     @Override
     public void handle(Player player, MovementData data, Object event) {
         // Movement-only check
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        clearHistory(event.getPlayer());
     }
 
     private void clearHistory(final Player player) {

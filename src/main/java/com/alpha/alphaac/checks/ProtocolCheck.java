@@ -13,6 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
 /**
@@ -202,6 +203,11 @@ public final class ProtocolCheck implements Listener {
         // Runs regardless of the enabled flags, so any teleporting player gets a state entry.
         MoveState state = histories.computeIfAbsent(player.getUniqueId(), k -> new MoveState());
         state.setTeleportTime(System.currentTimeMillis());
+    }
+
+    @EventHandler
+    public final void onPlayerQuit(PlayerQuitEvent event) {
+        removeState(event.getPlayer().getUniqueId());
     }
 
     private void removeState(UUID uuid) {

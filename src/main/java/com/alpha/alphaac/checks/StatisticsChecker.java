@@ -39,12 +39,14 @@ public final class StatisticsChecker {
             metricSamples.remove(0);
         }
 
-        // Needs 30 values. Mean and deviation include the new value, and the 0.001 avoids dividing
-        // by zero when all values are equal.
+        // Needs 30 values. Mean and deviation are of the values before the new one (a value inside
+        // them could never score above 10 in a window of 100), and the 0.001 avoids dividing by zero
+        // when all values are equal.
         if (metricSamples.size() >= 30) {
-            double mean = metricSamples.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+            List<Double> previous = metricSamples.subList(0, metricSamples.size() - 1);
+            double mean = previous.stream().mapToDouble(Double::doubleValue).average().orElse(0);
             double std = Math.sqrt(
-                    metricSamples.stream()
+                    previous.stream()
                             .mapToDouble(v -> Math.pow(v - mean, 2))
                             .average()
                             .orElse(0)
@@ -141,7 +143,7 @@ public final class StatisticsChecker {
         return sumXY / Math.sqrt(sumX2 * sumY2 + 0.001);
     }
 
-    private void removePlayer(UUID uuid) {
+    public final void removePlayer(UUID uuid) {
         samples.remove(uuid);
     }
 

@@ -16,6 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * XrayCheck — Detects abnormal mining patterns of rare ores.
@@ -93,7 +94,8 @@ public final class XrayCheck implements Check, Listener {
             final double deepslateRatio = (double) playerBlocks.getOrDefault(Material.DEEPSLATE, 0) / totalBroken;
 
             // Xray: rare ores jump to 40%+ with fewer common blocks
-            if (rareRatio > RARE_RATIO_THRESHOLD && stoneRatio < 0.30 && deepslateRatio < 0.50) {
+            // Above 0.70 the extreme rule below applies instead.
+            if (rareRatio > RARE_RATIO_THRESHOLD && rareRatio <= 0.70 && stoneRatio < 0.30 && deepslateRatio < 0.50) {
                 // Example: 30 breaks with 13 rare (0.43), 8 stone (0.27) and 9 others fall in this
                 // branch. All three rules share the "Xray" buffer, which this branch raises by 1.5
                 // per break and sets to 2.0 after a flag.
@@ -174,6 +176,11 @@ public final class XrayCheck implements Check, Listener {
     @Override
     public void handle(Player player, MovementData data, Object event) {
         // Block break check
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        clearData(event.getPlayer());
     }
 
     private void clearData(final Player player) {

@@ -9,4 +9,6 @@ public class WrapperPlayClientWindowConfirmation extends PacketWrapper<WrapperPl
     public WrapperPlayClientWindowConfirmation(PacketReceiveEvent event) { super(event); }
 
     public int getWindowId() { return readInt("windowId"); }
+
+    public short getActionId() { return (short) readInt("actionId"); }
 }

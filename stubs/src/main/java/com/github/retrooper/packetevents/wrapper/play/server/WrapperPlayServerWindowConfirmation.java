@@ -9,4 +9,6 @@ public class WrapperPlayServerWindowConfirmation extends PacketWrapper<WrapperPl
     public WrapperPlayServerWindowConfirmation(PacketSendEvent event) { super(event); }
 
     public int getWindowId() { return readInt("windowId"); }
+
+    public short getActionId() { return (short) readInt("actionId"); }
 }
