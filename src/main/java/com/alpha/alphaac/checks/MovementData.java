@@ -189,9 +189,7 @@ public class MovementData {
         double dz = to.getZ() - from.getZ();
         clickSpeed = Math.sqrt(dx * dx + dz * dz);
 
-        float yawDelta = to.getYaw() - from.getYaw();
-        while (yawDelta > 180f) yawDelta -= 360f;
-        while (yawDelta < -180f) yawDelta += 360f;
+        float yawDelta = yawChange(from, to);
         float pitchDelta = to.getPitch() - from.getPitch();
         if (yawDelta != 0f || pitchDelta != 0f) {
             rotationCount++;
@@ -204,6 +202,14 @@ public class MovementData {
         dead = player.isDead();
         exempt = isExempt();
         speedMultiplier = MovementPredictor.getPotionMultiplier(player, org.bukkit.potion.PotionEffectType.SPEED, 0.2);
+    }
+
+    /** The change of yaw from one location to the other, wrapped to at most half a turn either way. */
+    public static float yawChange(Location from, Location to) {
+        float delta = (to.getYaw() - from.getYaw()) % 360f;
+        if (delta > 180f) delta -= 360f;
+        else if (delta < -180f) delta += 360f;
+        return delta;
     }
 
     private static void addLast(List<Float> list, float value) {

@@ -213,9 +213,9 @@ public final class MovementPredictor {
             if (soulSpeedObj instanceof Enchantment) {
                 Enchantment soulSpeed = (Enchantment) soulSpeedObj;
                 ItemStack boots = player.getInventory().getBoots();
-                if (boots != null && boots.getEnchantmentLevel(soulSpeed) > 0) {
+                int level = boots == null ? 0 : boots.getEnchantmentLevel(soulSpeed);
+                if (level > 0) {
                     // Level n gives 1 + 0.105n, so level 2 gives 1.21.
-                    int level = boots.getEnchantmentLevel(soulSpeed);
                     return 1.0 + (level * 0.105);
                 }
             }
