@@ -105,10 +105,10 @@ public final class GroundSpoofCheck implements Listener {
 
         // Ground is computed before the snow/carpet skip, and that skip returns without decaying
         // strikes.
-        boolean serverOnGround = CollisionUtils2.isStandingOn(to);
+        boolean serverOnGround = CollisionUtils.isStandingOn(to);
 
         // Skip thin snow/carpet false positives.
-        if (CollisionUtils2.isInSnowOrCarpet(to)) return;
+        if (CollisionUtils.isInSnowOrCarpet(to)) return;
 
         if (clientOnGround && !serverOnGround && deltaY < -0.25) {
             state.recordSuspicion();

@@ -144,7 +144,7 @@ public final class NoFallCheck implements Listener {
         // onGround is the ground state the client reports. currentlyOnGround is the server's own
         // collision test at the destination.
         boolean onGround = player.isOnGround();
-        boolean currentlyOnGround = CollisionUtils2.isStandingOn(toLoc);
+        boolean currentlyOnGround = CollisionUtils.isStandingOn(toLoc);
 
         // Track fall accumulation
         if (velocityY < -0.1 && !currentlyOnGround) {
