@@ -457,7 +457,7 @@ public final class Main extends JavaPlugin implements Listener {
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), getConfig()
                         .getString("ban_command", "ban %player% Cheating").replace("%player%", victim.getName()));
                 if (victimData != null) victimData.punishments++;
-                new Main$1(victim.getLocation()).runTaskTimer(this, 0L, 10L);
+                new LightningEffect(victim.getLocation()).runTaskTimer(this, 0L, 10L);
                 return;
             }
         }

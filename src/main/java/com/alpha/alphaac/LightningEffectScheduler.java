@@ -8,12 +8,12 @@ import org.bukkit.scheduler.BukkitRunnable;
  * Lightning effect scheduler. Strikes a lightning effect with thunder at the given
  * location on each run and cancels itself after eight strikes.
  */
-final class Main$2 extends BukkitRunnable {
+final class LightningEffectScheduler extends BukkitRunnable {
 
    private int ticks = 0;
    private Location location;
 
-   Main$2(Location location) {
+   LightningEffectScheduler(Location location) {
       this.location = location;
    }
 

@@ -8,7 +8,7 @@ import org.bukkit.scheduler.BukkitRunnable;
  * Lightning effect scheduler. Strikes a lightning effect with thunder at the given
  * location on each run and cancels itself after eight strikes.
  */
-final class Main$1 extends BukkitRunnable {
+final class LightningEffect extends BukkitRunnable {
    private int ticks = 0;
 
    /**
@@ -16,7 +16,7 @@ final class Main$1 extends BukkitRunnable {
     */
    private Location location;
 
-   Main$1(Location location) {
+   LightningEffect(Location location) {
       this.location = location;
    }
 
