@@ -511,7 +511,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
             // ── 6. CLICK WINDOW (inventory click) ────────────────────────────
             if (packetType.equals(PacketType.Play.Client.CLICK_WINDOW)) {
                 data.setInventoryOpen(true);
-                double spd = data.clickSpeed;
+                double spd = data.horizontalSpeed;
 
                 // ── GUI Movement ──────────────────────────────────────────────
                 if (plugin.isCheckEnabled("movement", "guimove")) {
@@ -584,9 +584,9 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                     // separator is added only between kept entries, so keeping none sends an empty
                     // payload.
                     if (("minecraft:register".equals(channel) || "REGISTER".equals(channel))) {
-                        byte[] data2 = pluginMsg.getData();
-                        if (data2 != null) {
-                            String payload = new String(data2, StandardCharsets.UTF_8);
+                        byte[] payloadBytes = pluginMsg.getData();
+                        if (payloadBytes != null) {
+                            String payload = new String(payloadBytes, StandardCharsets.UTF_8);
                             StringBuilder filtered = new StringBuilder();
                             for (String ch : payload.split("\0")) {
                                 if (ch.startsWith("minecraft:") || ch.startsWith("bungeecord:") || ch.equals("REGISTER")) {

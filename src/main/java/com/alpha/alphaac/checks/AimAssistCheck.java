@@ -22,7 +22,7 @@ public final class AimAssistCheck implements Check {
     @Override public final String getCategory()  { return "combat"; }
 
     @Override
-    public final void runCheck(Player player, PlayerData data, Object data2) {
+    public final void runCheck(Player player, PlayerData data, Object event) {
         // More than 2000 ms after the last combat, the buffer only decays slowly.
         if (System.currentTimeMillis() - data.lastCombatTime > MAX_IDLE_MS) {
             data.decreaseBuffer("AimAssist", 0.05); return;

@@ -69,19 +69,19 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             Player target;
             if ((target = Bukkit.getPlayer(args[1])) != null) {
                 PlayerData pd;
-                String clientSrc;
+                String clientBrand;
                 // Reports "Vanilla", no violations or punishments and the player's own ping when there
                 // is no data for the target.
                 if ((pd = this.plugin.getData(target)) != null) {
-                    clientSrc = pd.clientBrand;
+                    clientBrand = pd.clientBrand;
                 } else {
-                    clientSrc = "Vanilla";
+                    clientBrand = "Vanilla";
                 }
                 // The default templates use § codes directly. translateAlternateColorCodes only
                 // converts & codes, so config values may use either form. These info lines do not
                 // replace %prefix%.
                 String infoHeader = this.plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)");
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoHeader.replace("%player%", target.getName()).replace("%client%", clientSrc)));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoHeader.replace("%player%", target.getName()).replace("%client%", clientBrand)));
                 String infoVl = this.plugin.getConfig().getString("messages.info_vl", "§7VL: §e%violations%");
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', infoVl.replace("%violations%", String.valueOf(pd != null ? pd.violations : 0))));
                 String infoPing = this.plugin.getConfig().getString("messages.info_ping", "§7Ping: §b%ping%ms");
@@ -192,12 +192,12 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
                         this.plugin.applyVanish(player);
                         this.plugin.beginSpectating(player, target);
                     }
-                    String sSrc = this.plugin.getConfig().getString("messages.spectate_start", "%prefix% &8» &aNow spectating &e%player% &7(Vanished & Hammer given)");
-                    player.sendMessage(ChatColor.translateAlternateColorCodes('&', sSrc.replace("%prefix%", Main.getPrefix()).replace("%player%", target.getName())));
+                    String startMsg = this.plugin.getConfig().getString("messages.spectate_start", "%prefix% &8» &aNow spectating &e%player% &7(Vanished & Hammer given)");
+                    player.sendMessage(ChatColor.translateAlternateColorCodes('&', startMsg.replace("%prefix%", Main.getPrefix()).replace("%player%", target.getName())));
                     Collection<PotionEffect> effects = target.getActivePotionEffects();
                     if (!effects.isEmpty()) {
-                        String headerSrc = this.plugin.getConfig().getString("messages.spectate_effects_header", "%prefix% &8» &d&lActive effects on &e%player%&d&l:");
-                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', headerSrc.replace("%prefix%", Main.getPrefix()).replace("%player%", target.getName())));
+                        String effectsHeader = this.plugin.getConfig().getString("messages.spectate_effects_header", "%prefix% &8» &d&lActive effects on &e%player%&d&l:");
+                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', effectsHeader.replace("%prefix%", Main.getPrefix()).replace("%player%", target.getName())));
                         for (PotionEffect pe : effects) {
                             // The amplifier is zero-based and the duration is in ticks. For
                             // example, amplifier 1 with 610 ticks shows as level 2 for 30s,

@@ -24,11 +24,11 @@ public final class BedLeaveCheck implements Check {
         PlayerBedLeaveEvent e = (PlayerBedLeaveEvent) event;
 
         long now       = System.currentTimeMillis();
-        long lastEnter = data.lastBedLeaveTime;
+        long lastLeave = data.lastBedLeaveTime;
 
         // 0 means no earlier leave, so the first leave only records its time.
-        if (lastEnter > 0) {
-            long diff = now - lastEnter;
+        if (lastLeave > 0) {
+            long diff = now - lastLeave;
             if (diff < BED_WINDOW_MS) {
                 data.addViolation(getName(), 2.0);
                 if (data.getViolation(getName()) > 5.0) {

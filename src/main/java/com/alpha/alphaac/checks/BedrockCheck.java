@@ -201,9 +201,9 @@ public final class BedrockCheck implements Check {
         if (yDiff > MAX_STEP && !d.isExempt()) {
             // A rise of more than 0.6 into a solid block, at the destination or the one above it,
             // is not scored. It decays the score twice as fast instead.
-            org.bukkit.block.Block feet = to.clone().add(0, 1, 0).getBlock();
-            org.bukkit.block.Block foot = to.getBlock();
-            if (!feet.getType().isSolid() && !foot.getType().isSolid()) {
+            org.bukkit.block.Block head = to.clone().add(0, 1, 0).getBlock();
+            org.bukkit.block.Block feet = to.getBlock();
+            if (!head.getType().isSolid() && !feet.getType().isSolid()) {
                 d.addViolations("BedrockStep", 2.0);
                 if (d.getViolations("BedrockStep") > 4.0) {
                     reportViolation(player, "BedrockStep",

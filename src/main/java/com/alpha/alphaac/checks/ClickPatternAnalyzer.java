@@ -65,18 +65,18 @@ public final class ClickPatternAnalyzer {
 
     // Flags yaw changes whose sizes barely vary
     private void checkAimAssist(Player player, List<float[]> samples) {
-        ArrayList<Float> acceleration = new ArrayList<>();
+        ArrayList<Float> yawChanges = new ArrayList<>();
         for (int i = 1; i < samples.size(); ++i) {
             float delta = Math.abs(samples.get(i)[0] - samples.get(i - 1)[0]);
             // Zero yaw changes are skipped, so the check needs 20 non-zero changes out of the 39
             // available.
             if (!(delta > 0.0f)) continue;
-            acceleration.add(Float.valueOf(delta));
+            yawChanges.add(Float.valueOf(delta));
         }
-        if (acceleration.size() < 20) {
+        if (yawChanges.size() < 20) {
             return;
         }
-        double stdDev = ClickPatternAnalyzer.stdDeviation(acceleration);
+        double stdDev = ClickPatternAnalyzer.stdDeviation(yawChanges);
         if (stdDev < 0.05) {
             this.plugin.flag(player, "AimAssist (Statistical)", "std=" + String.format("%.4f", stdDev), null);
         }

@@ -111,22 +111,22 @@ public final class CollisionUtils {
     if (dist < 0.1) return true;
 
     // Sample points along the path.
-    int yawSteps = (int) (dist / 0.4) + 1;
-    int pitchSteps = (int) (height / 0.6) + 1;
+    int pathSteps = (int) (dist / 0.4) + 1;
+    int heightSteps = (int) (height / 0.6) + 1;
 
-    for (int i = 0; i <= yawSteps; i++) {
-      double t = (double) i / (yawSteps == 0 ? 1 : yawSteps);
+    for (int i = 0; i <= pathSteps; i++) {
+      double t = (double) i / (pathSteps == 0 ? 1 : pathSteps);
       double curX = x1 + dx * t;
       double curY = y1 + dy * t;
       double curZ = z1 + dz * t;
 
       int bx = (int) Math.floor(curX);
       int bz = (int) Math.floor(curZ);
-      double originYaw = curY;
+      double baseY = curY;
 
-      for (int j = 0; j <= pitchSteps; j++) {
-        double t2 = (double) j / (pitchSteps == 0 ? 1 : pitchSteps);
-        double tY = originYaw + (height * t2);
+      for (int j = 0; j <= heightSteps; j++) {
+        double t2 = (double) j / (heightSteps == 0 ? 1 : heightSteps);
+        double tY = baseY + (height * t2);
         int by = (int) Math.floor(tY);
 
         if (isSolidBlock(w.getBlockAt(bx, by, bz))) return false;

@@ -14,7 +14,7 @@ public final class ElytraCheck {
 
     private static final double BASE_MAX_SPEED = 3.0;
     private static final long RIPTIDE_COOLDOWN_MS = 5000L;
-    private static final long SPACE_TIMEOUT_MS = 4000L;
+    private static final long WARM_UP_MS = 4000L;
     private static final long GROUND_RESET_MS = 2500L;
 
     private static final double SIDE_SPEED_BONUS = 1.2;
@@ -116,7 +116,7 @@ public final class ElytraCheck {
         }
 
         // Mandatory warm-up window.
-        if (nowMs - data.gateStartMs < SPACE_TIMEOUT_MS) return;
+        if (nowMs - data.gateStartMs < WARM_UP_MS) return;
 
         // Check for nearby bouncy blocks.
         if (isNearBouncyBlock(player)) {

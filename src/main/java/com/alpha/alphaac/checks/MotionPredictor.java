@@ -28,12 +28,12 @@ public final class MotionPredictor {
         /** Excess beyond the prediction threshold - positive means suspicious */
         private double excess;
         /** Smoothed excess for trend detection */
-        public final double speed;
+        public final double smoothedExcess;
 
-        public PredictedMotion(double traveled, double excess, double speed) {
+        public PredictedMotion(double traveled, double excess, double smoothedExcess) {
             this.traveled = traveled;
             this.excess   = excess;
-            this.speed    = speed;
+            this.smoothedExcess = smoothedExcess;
         }
 
         public static PredictedMotion zero() {
@@ -76,7 +76,7 @@ public final class MotionPredictor {
         /** Whether we have a prediction to compare against */
         boolean hasPrediction;
         /** Exponential moving average of the excess */
-        double smoothedSpeed;
+        double smoothedExcess;
 
         MotionState(double x, double y, double z) {
             resetTo(x, y, z);
@@ -91,7 +91,7 @@ public final class MotionPredictor {
             this.lastY = y;
             this.lastZ = z;
             this.hasPrediction = false;
-            this.smoothedSpeed    = 0.0;
+            this.smoothedExcess = 0.0;
         }
     }
 
@@ -205,7 +205,7 @@ public final class MotionPredictor {
         double excess = Math.max(0, predictedTravel - threshold);
 
         // Smooth the anomaly score (exponential moving average).
-        state.smoothedSpeed = 0.85 * state.smoothedSpeed + 0.15 * excess;
+        state.smoothedExcess = 0.85 * state.smoothedExcess + 0.15 * excess;
 
         // The last position and ground state are saved only after the prediction, since the
         // simulation above measures from the previous sample.
@@ -214,7 +214,7 @@ public final class MotionPredictor {
         state.lastZ = reportedZ;
         state.wasOnGround = onGround;
 
-        return new PredictedMotion(predictedTravel, excess, state.smoothedSpeed);
+        return new PredictedMotion(predictedTravel, excess, state.smoothedExcess);
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────

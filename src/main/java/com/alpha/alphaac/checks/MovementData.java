@@ -36,7 +36,7 @@ public class MovementData {
     public int airTicks, groundTicks;
     // Run counts of air and ground moves; ElytraCheck's wipe of airTicks/groundTicks leaves them.
     private int airRun, groundRun;
-    public double clickSpeed;
+    public double horizontalSpeed;
     public final List<Float> yawDeltas = new ArrayList<>();
     public final List<Float> pitchDeltas = new ArrayList<>();
     public final List<Float> aimSamples = new ArrayList<>();
@@ -187,7 +187,7 @@ public class MovementData {
         groundTicks = groundRun;
         double dx = to.getX() - from.getX();
         double dz = to.getZ() - from.getZ();
-        clickSpeed = Math.sqrt(dx * dx + dz * dz);
+        horizontalSpeed = Math.sqrt(dx * dx + dz * dz);
 
         float yawDelta = yawChange(from, to);
         float pitchDelta = to.getPitch() - from.getPitch();
@@ -227,7 +227,7 @@ public class MovementData {
         return result;
     }
 
-    public final double getSpeed() { return clickSpeed; }
+    public final double getSpeed() { return horizontalSpeed; }
 
     // ── Movement packets ───────────────────────────────────────────────────────
 

@@ -377,7 +377,7 @@ public final class NoFallCheck implements Listener {
         Material body = loc.getBlock().getType();
         // Checks the block at the body and the block below. Name substrings match every material
         // whose name contains them; beds match at the end of the name, so bedrock does not.
-        Material feet = loc.getWorld().getBlockAt(
+        Material below = loc.getWorld().getBlockAt(
                 loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ()).getType();
         return body == Material.WATER
                 || body == Material.LAVA
@@ -386,10 +386,10 @@ public final class NoFallCheck implements Listener {
                 || body.name().contains("VINE")
                 || body.name().contains("LADDER")
                 || body.name().contains("SCAFFOLDING")
-                || feet == Material.SLIME_BLOCK
-                || feet == Material.HONEY_BLOCK
-                || feet == Material.HAY_BLOCK
-                || feet.name().endsWith("_BED");
+                || below == Material.SLIME_BLOCK
+                || below == Material.HONEY_BLOCK
+                || below == Material.HAY_BLOCK
+                || below.name().endsWith("_BED");
     }
 
     /**

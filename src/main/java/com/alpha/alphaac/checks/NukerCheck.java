@@ -112,15 +112,15 @@ public final class NukerCheck implements Listener {
             if (records.size() < 3) return false;
 
             int burstRun = 0;
-            long lastTime = 0;
+            long lastBucket = 0;
             for (BreakRecord record : records) {
                 long bucket = record.timestamp / 50; // ~1 tick bucket
-                if (bucket == lastTime) {
+                if (bucket == lastBucket) {
                     burstRun++;
                     if (burstRun >= 4) return true;
                 } else {
                     burstRun = 0;
-                    lastTime = bucket;
+                    lastBucket = bucket;
                 }
             }
             return false;

@@ -105,21 +105,21 @@ public final class PathingCheck implements Check, Listener {
         // ── Bot Detection: Variance Anomaly in Movement Patterns ──────────
         // If player starts jumping at exactly the same intervals, it's A*
         final boolean onGround = md.isOnGround();
-        // A jump counts as the tick the player leaves the ground. lastMoveTime holds the previous
+        // A jump counts as the tick the player leaves the ground. lastJumpTime holds the previous
         // take-off, so the first take-off only stores a time.
         if (!onGround && history.wasOnGround) {
             final long now = System.currentTimeMillis();
-            if (history.lastMoveTime != 0) {
-                final long jumpInterval = now - history.lastMoveTime;
-                history.moveIntervals.addLast(jumpInterval);
+            if (history.lastJumpTime != 0) {
+                final long jumpInterval = now - history.lastJumpTime;
+                history.jumpIntervals.addLast(jumpInterval);
                 // Up to the last 15 take-off gaps are kept, and analysis starts at 10.
-                if (history.moveIntervals.size() > 15) history.moveIntervals.removeFirst();
+                if (history.jumpIntervals.size() > 15) history.jumpIntervals.removeFirst();
 
-                if (history.moveIntervals.size() >= 10) {
+                if (history.jumpIntervals.size() >= 10) {
                     checkPerfectJumps(player, md, history);
                 }
             }
-            history.lastMoveTime = now;
+            history.lastJumpTime = now;
         }
 
         // These are stored after both checks, which compare against the previous move's values.
@@ -179,7 +179,7 @@ public final class PathingCheck implements Check, Listener {
      */
     private void checkPerfectJumps(final Player player, final MovementData md,
                                    final MovementHistory history) {
-        final List<Long> intervals = new ArrayList<>(history.moveIntervals);
+        final List<Long> intervals = new ArrayList<>(history.jumpIntervals);
         final double avgInterval = intervals.stream()
                 .mapToLong(Long::longValue).average().orElse(0);
 
@@ -223,8 +223,8 @@ public final class PathingCheck implements Check, Listener {
     static final class MovementHistory {
         final Deque<Float>   yawDeltas       = new ArrayDeque<>();
         final Deque<Double>  speedDeltas     = new ArrayDeque<>();
-        final Deque<Long>    moveIntervals   = new ArrayDeque<>();
-        long                 lastMoveTime    = 0;
+        final Deque<Long>    jumpIntervals   = new ArrayDeque<>();
+        long                 lastJumpTime    = 0;
         double               suspicion       = 0.0;
         boolean              wasOnGround     = true;
         float                lastYaw         = 0;

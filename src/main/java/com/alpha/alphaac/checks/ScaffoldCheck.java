@@ -37,24 +37,25 @@ public final class ScaffoldCheck implements Check, Listener {
         if (data == null) return;
 
         Location placed = event.getBlock().getLocation();
-        // eye holds the feet position from getLocation, not the eye height.
-        Location eye = player.getLocation();
-        double distance = placed.distance(eye);
+        // Distance and angle are measured from the feet position that getLocation gives, not from
+        // the eyes.
+        Location feet = player.getLocation();
+        double distance = placed.distance(feet);
 
         // Placements over 5 blocks away return before lastPlaceTime is set, so they do not restart
         // the interval.
         if (distance > 5.0) return;
 
         // Check direction angle to the block
-        Vector toBlock = placed.toVector().subtract(eye.toVector()).normalize();
-        Vector look    = eye.getDirection().normalize();
+        Vector toBlock = placed.toVector().subtract(feet.toVector()).normalize();
+        Vector look    = feet.getDirection().normalize();
         double dot     = toBlock.dot(look);
 
         // Block placed close by and outside the look direction
         if (dot < 0.3 && distance < 2.0) {
             long now        = System.currentTimeMillis();
             long timeSinceLast = now - data.lastPlaceTime;
-            float pitch     = eye.getPitch();
+            float pitch     = feet.getPitch();
 
             // Rapid placement
             if (timeSinceLast < 85) {
