@@ -82,7 +82,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
     @Override
     public final void onPacketReceive(PacketReceiveEvent event) {
-        Player player = (Player) event.getPlayer();
+        Player player = event.getPlayer();
         if (player == null) return;
 
         // Round-trip time of the ping tracker's pending ping, measured on the matching pong
@@ -93,8 +93,8 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
             if (event.getPacketType() == PacketType.Play.Client.PONG) {
                 int pongId = new WrapperPlayClientPong(event).getId();
                 Integer pendingId = tracker.pendingPingIds.get(player);
-                if (pendingId != null && pendingId.intValue() == pongId) {
-                    long sentTime = tracker.pingSentTimes.getOrDefault(player, 0L).longValue();
+                if (pendingId != null && pendingId == pongId) {
+                    long sentTime = tracker.pingSentTimes.getOrDefault(player, 0L);
                     long roundTrip = System.currentTimeMillis() - sentTime;
                     PlayerData pongData = tracker.plugin.getData(player);
                     if (pongData != null) {
@@ -109,16 +109,11 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
         // Any Throwable below is logged under "PacketEvents_Receive" instead of reaching
         // PacketEvents.
         try {
-            Object eventPlayer = event.getPlayer();
-            if (!(eventPlayer instanceof Player)) return;
-
-            Player p = (Player) eventPlayer;
-
             // Creative players skip every check below, but the pong latency above is still
             // recorded.
-            if (p.getGameMode() == GameMode.CREATIVE) return;
+            if (player.getGameMode() == GameMode.CREATIVE) return;
 
-            PlayerData data = plugin.getData(p);
+            PlayerData data = plugin.getData(player);
             if (data == null || !plugin.enabled) return;
 
             PacketTypeCommon packetType = event.getPacketType();
@@ -143,14 +138,14 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                         if (!data.armSwinging && msSinceSwing > 100) {
                             data.addVl("NoSwing", 2.0);
                             if (data.getVl("NoSwing") > 8.0) {
-                                plugin.flag(p, "Killaura", "NoSwing (attack without animation)", null);
+                                plugin.flag(player, "Killaura", "NoSwing (attack without animation)", null);
                                 data.setVl("NoSwing", 4.0);
                                 event.setCancelled(true);
                             }
                         }
                         // Cleared on every attack, so each attack needs its own swing.
                         data.armSwinging = false;
-                        CombatHandler.handleAttack(p, data, attackTime, event, plugin);
+                        CombatHandler.handleAttack(player, data, attackTime, event, plugin);
                     }
                 } else if (event.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING) {
                     WrapperPlayClientPlayerDigging digging = new WrapperPlayClientPlayerDigging(event);
@@ -166,17 +161,16 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
             // ── Bad Packets B / C ─────────────────────────────────────────────
             if (plugin.isCheckEnabled("movement", "badpackets")) {
-                PacketTypeCommon pt = event.getPacketType();
                 // Every movement packet sent while riding adds 1. The fourth one in a row flags
                 // and resets to 0; outside a vehicle each movement packet decays 0.1.
-                if (pt.equals(PacketType.Play.Client.PLAYER_FLYING)
-                        || pt.equals(PacketType.Play.Client.PLAYER_POSITION)
-                        || pt.equals(PacketType.Play.Client.PLAYER_ROTATION)
-                        || pt.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
-                    if (p.isInsideVehicle()) {
+                if (packetType.equals(PacketType.Play.Client.PLAYER_FLYING)
+                        || packetType.equals(PacketType.Play.Client.PLAYER_POSITION)
+                        || packetType.equals(PacketType.Play.Client.PLAYER_ROTATION)
+                        || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
+                    if (player.isInsideVehicle()) {
                         data.addVl("BadPackets (B)", 1.0);
                         if (data.getVl("BadPackets (B)") > 3) {
-                            plugin.flag(p, "BadPackets (B)", "Movement packets while in vehicle", null);
+                            plugin.flag(player, "BadPackets (B)", "Movement packets while in vehicle", null);
                             data.setVl("BadPackets (B)", 0);
                         }
                     } else {
@@ -186,10 +180,10 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
                 // Flags on every such packet, with no VL buffer, while the inventory is open and
                 // air ticks are below 2.
-                if ((pt.equals(PacketType.Play.Client.PLAYER_DIGGING)
-                        || pt.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT))
+                if ((packetType.equals(PacketType.Play.Client.PLAYER_DIGGING)
+                        || packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT))
                         && data.getAirTicks() < 2 && data.inventoryOpen) {
-                    plugin.flag(p, "BadPackets (C)", "Interact while GUI opened", null);
+                    plugin.flag(player, "BadPackets (C)", "Interact while GUI opened", null);
                 }
             }
 
@@ -225,7 +219,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
 
                 WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(event);
                 if (plugin.actionTracker != null) {
-                    plugin.actionTracker.record(p, (packetType.equals(PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION) ? ActionTracker.ActionKind.POSITION_LOOK : ActionTracker.ActionKind.POSITION), now);
+                    plugin.actionTracker.record(player, (packetType.equals(PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION) ? ActionTracker.ActionKind.POSITION_LOOK : ActionTracker.ActionKind.POSITION), now);
                 }
                 long lastFly = data.lastFlyingTime;
 
@@ -233,11 +227,10 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 // timestamps below are stored.
                 if (lastFly != 0L) {
                     if (plugin.movementCheck != null) {
-                        plugin.movementCheck.onFlying(p, data, now, lastFly);
+                        plugin.movementCheck.onFlying(player, data, now, lastFly);
                     }
 
                     long delta = now - lastFly;
-                    data.hasSpecialState();
                     data.tickState();
 
                     int   ping   = data.getPing();
@@ -271,7 +264,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                                 if (data.timerBalance > 250f) {
                                     data.addVl("Timer", 1.0);
                                     if (data.getVl("Timer") > 12.0) {
-                                        plugin.flag(p, "Timer",
+                                        plugin.flag(player, "Timer",
                                                 String.format("acc=%.1f delta=%dms ping=%d var=%.1f", data.timerBalance, delta, ping, jitter),
                                                 null);
                                         data.setVl("Timer", 10.0);
@@ -309,7 +302,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 data.lastArmSwingTime = now;
                 data.armSwinging = true;
                 if (plugin.actionTracker != null) {
-                    plugin.actionTracker.record(p, ActionTracker.ActionKind.ANIMATION, now);
+                    plugin.actionTracker.record(player, ActionTracker.ActionKind.ANIMATION, now);
                 }
 
                 // Set before the enable and exempt returns below, so the next interval is always
@@ -329,7 +322,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 if (cps > 18) {
                     data.addVl("AutoClicker", 3.0);
                     if (data.getVl("AutoClicker") > 5.0) {
-                        plugin.flag(p, "AutoClicker", String.format("high-cps (cps=%d)", cps), null);
+                        plugin.flag(player, "AutoClicker", String.format("high-cps (cps=%d)", cps), null);
                         data.setVl("AutoClicker", 2.0);
                     }
                 }
@@ -343,13 +336,13 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                     if (data.clickIntervals.size() >= 12 && variance < 2.0 && !data.hasSpecialState()) {
                         data.addVl("AutoClicker", 3.0);
                         if (data.getVl("AutoClicker") > 5.0) {
-                            plugin.flag(p, "AutoClicker", String.format("blatant-consistency (var=%.3f)", variance), null);
+                            plugin.flag(player, "AutoClicker", String.format("blatant-consistency (var=%.3f)", variance), null);
                             data.setVl("AutoClicker", 2.0);
                         }
                     } else if (data.clickIntervals.size() >= 15 && variance < 6.0 && !data.hasSpecialState()) {
                         data.addVl("AutoClicker", 1.5);
                         if (data.getVl("AutoClicker") > 6.0) {
-                            plugin.flag(p, "AutoClicker", String.format("consistent (var=%.2f)", variance), null);
+                            plugin.flag(player, "AutoClicker", String.format("consistent (var=%.2f)", variance), null);
                             data.setVl("AutoClicker", 3.0);
                         }
                     } else {
@@ -364,7 +357,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                 try {
                     WrapperPlayClientInteractEntity interact = new WrapperPlayClientInteractEntity(event);
                     if (plugin.actionTracker != null) {
-                        plugin.actionTracker.record(p, ActionTracker.ActionKind.INTERACT, now);
+                        plugin.actionTracker.record(player, ActionTracker.ActionKind.INTERACT, now);
                     }
                     if (interact.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
                         data.lastAttackTime = now;
@@ -373,11 +366,10 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                         Location snapshotLocation = null;
                         EntitySnapshot snapshot = data.getEntitySnapshot(targetEntityId);
                         if (snapshot != null) {
-                            EntitySnapshot meta = data.entitySnapshots.get(targetEntityId);
                             // A tracked position is used only if it was updated within the last
                             // 5000 ms; otherwise the entity's server location is used.
-                            if (meta != null && (System.currentTimeMillis() - meta.timestamp) < 5000) {
-                                snapshotLocation = snapshot.toLocation(p.getWorld());
+                            if ((System.currentTimeMillis() - snapshot.timestamp) < 5000) {
+                                snapshotLocation = snapshot.toLocation(player.getWorld());
                             }
                         }
 
@@ -388,10 +380,10 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                         // player may have logged out and the entity may be gone by then, so both are
                         // checked again inside.
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            if (!p.isOnline()) return;
+                            if (!player.isOnline()) return;
                             Entity entity = null;
                             Location location = trackedLocation;
-                            for (Entity e : p.getWorld().getEntities()) {
+                            for (Entity e : player.getWorld().getEntities()) {
                                 if (e.getEntityId() == targetEntityId) {
                                     entity = e;
                                     if (location == null) {
@@ -410,9 +402,9 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                             }
                             if (entity != null && entity.isValid()) {
                                 if (plugin.movementCheck != null) {
-                                    plugin.movementCheck.onAttack(p, data, now, data.lastPacketTime);
+                                    plugin.movementCheck.onAttack(player, data, now, data.lastPacketTime);
                                 }
-                                plugin.interactCheck.handleAttack(p, entity, location);
+                                plugin.interactCheck.handleAttack(player, entity, location);
                             }
                         });
                     }
@@ -425,9 +417,9 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
             // ── 3. BLOCK PLACE (update item-use state) ───────────────────────
             if (packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
                 if (plugin.actionTracker != null) {
-                    plugin.actionTracker.record(p, ActionTracker.ActionKind.BLOCK_PLACE, now);
+                    plugin.actionTracker.record(player, ActionTracker.ActionKind.BLOCK_PLACE, now);
                 }
-                PlayerInventory inv = p.getInventory();
+                PlayerInventory inv = player.getInventory();
                 ItemStack mainItem = inv.getItemInMainHand();
                 ItemStack offItem  = inv.getItemInOffHand();
                 boolean usingMain  = false;
@@ -485,8 +477,8 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                         data.lastDigStartTime = System.currentTimeMillis();
                     }
                     if (action == DiggingAction.START_DIGGING) {
-                        data.digStartLocation = new org.bukkit.Location(
-                                p.getWorld(),
+                        data.digStartLocation = new Location(
+                                player.getWorld(),
                                 digging.getBlockPosition().getX(),
                                 digging.getBlockPosition().getY(),
                                 digging.getBlockPosition().getZ());
@@ -523,7 +515,7 @@ public final class AcPacketListener extends PacketListenerCommon implements Pack
                             && spd > 0.22) {
                         data.addVl("GuiMove", 2.0);
                         if (data.getVl("GuiMove") > 8.0) {
-                            plugin.flag(p, "GuiMove", String.format("click-move (spd=%.2f)", spd), null);
+                            plugin.flag(player, "GuiMove", String.format("click-move (spd=%.2f)", spd), null);
                             data.setVl("GuiMove", 5.0);
                         }
                     }

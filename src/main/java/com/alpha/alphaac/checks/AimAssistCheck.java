@@ -2,7 +2,6 @@ package com.alpha.alphaac.checks;
 
 import com.alpha.alphaac.Main;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,7 +29,7 @@ public final class AimAssistCheck implements Check {
         if (data.rotationExempt || data.isLagging() || data.getPing() > 125 || data.getAimDeviation() > 45.0) {
             data.decreaseBuffer("AimAssist", 0.3); return;
         }
-        if (Collections.unmodifiableList(data.aimSamples).size() < 12) {
+        if (data.aimSamples.size() < 12) {
             data.decreaseBuffer("AimAssist", 0.2); return;
         }
         if (data.rotationCount < 18) {
@@ -44,7 +43,6 @@ public final class AimAssistCheck implements Check {
 
         // ── 1. GCD check ─────────────────────────────────────────────────────
         double yawGcd   = computeGcd(yawDeltas);
-        computeGcd(pitchDeltas);
 
         // ── 2. Sensitivity grid ───────────────────────────────────────────────
         double sens       = estimateSensitivity(yawGcd);
@@ -52,7 +50,6 @@ public final class AimAssistCheck implements Check {
 
         // ── 3. Delta variance ─────────────────────────────────────────────────
         double yawVar   = variance(yawDeltas);
-        variance(pitchDeltas);
 
         // A near-zero GCD means the yaw steps share no mouse step. gcd() stops above 0.001, and the
         // smallest mouse step (sensitivity 0) is about 0.0096, so near zero is below 0.005.

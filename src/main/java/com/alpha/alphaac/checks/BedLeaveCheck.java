@@ -21,7 +21,6 @@ public final class BedLeaveCheck implements Check {
     @Override
     public void check(Player player, MovementData data, Object event) {
         if (!(event instanceof PlayerBedLeaveEvent)) return;
-        PlayerBedLeaveEvent e = (PlayerBedLeaveEvent) event;
 
         long now       = System.currentTimeMillis();
         long lastLeave = data.lastBedLeaveTime;

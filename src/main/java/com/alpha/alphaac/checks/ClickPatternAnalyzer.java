@@ -28,7 +28,7 @@ public final class ClickPatternAnalyzer {
     private void recordClick(Player player) {
         long now = System.currentTimeMillis();
         // The first click only stores a timestamp; intervals start from the second click.
-        List<Long> intervals = this.intervalsByPlayer.computeIfAbsent(player.getUniqueId(), k -> new ArrayList());
+        List<Long> intervals = this.intervalsByPlayer.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>());
         Long last = this.lastClickByPlayer.put(player.getUniqueId(), now);
         if (last != null) {
             intervals.add(now - last);
@@ -44,7 +44,7 @@ public final class ClickPatternAnalyzer {
     // Flags click intervals that are too uniform for a human
     private void checkClickVariance(Player player, List<Long> intervals) {
         double mean = intervals.stream().mapToLong(Long::longValue).average().orElse(0.0);
-        double stdDev = Math.sqrt(intervals.stream().mapToDouble(l -> Math.pow((double)l.longValue() - mean, 2.0)).average().orElse(0.0));
+        double stdDev = Math.sqrt(intervals.stream().mapToDouble(l -> Math.pow(l - mean, 2.0)).average().orElse(0.0));
         // Uses the population standard deviation. A mean above 50 ms means slower than 20 clicks
         // per second. For example, intervals all between 98 and 102 ms give a deviation under 4
         // and are flagged.
@@ -55,7 +55,7 @@ public final class ClickPatternAnalyzer {
 
     private void recordAim(Player player, float yaw, float pitch) {
         UUID id = player.getUniqueId();
-        this.aimSamplesByPlayer.computeIfAbsent(id, k -> new ArrayList()).add(new float[]{yaw, pitch});
+        this.aimSamplesByPlayer.computeIfAbsent(id, k -> new ArrayList<>()).add(new float[]{yaw, pitch});
         // The window keeps 40 samples, and the check runs on every new sample after that.
         if (this.aimSamplesByPlayer.get(id).size() > 40) {
             this.aimSamplesByPlayer.get(id).remove(0);
@@ -71,7 +71,7 @@ public final class ClickPatternAnalyzer {
             // Zero yaw changes are skipped, so the check needs 20 non-zero changes out of the 39
             // available.
             if (!(delta > 0.0f)) continue;
-            yawChanges.add(Float.valueOf(delta));
+            yawChanges.add(delta);
         }
         if (yawChanges.size() < 20) {
             return;

@@ -91,7 +91,7 @@ public final class DebugInfoListener implements Listener {
             MovementData d = plugin.getData(player);
             if (d == null) return false;
 
-            int ping = (int) d.getPing();
+            int ping = d.getPing();
             int cps  = d.getCps();
 
             // A player counts as suspicious with ping below 5 and fewer than 100 CPS. An exception

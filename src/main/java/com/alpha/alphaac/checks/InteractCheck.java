@@ -105,7 +105,7 @@ public final class InteractCheck implements Listener {
 
         if (clickedBlock == null || blockFace == null) return;
 
-        org.bukkit.Location eyeLoc = player.getEyeLocation();
+        Location eyeLoc = player.getEyeLocation();
         Location targetCenter = clickedBlock.getLocation().add(0.5, 0.5, 0.5);
 
         double distance = eyeLoc.distance(targetCenter);
@@ -200,7 +200,7 @@ public final class InteractCheck implements Listener {
      * Uses a ray-trace through blocks between.
      */
     private static boolean isLineOfSightClear(Player player, Block target) {
-        org.bukkit.Location eye = player.getEyeLocation();
+        Location eye = player.getEyeLocation();
         Location targetLoc = target.getLocation().add(0.5, 0.5, 0.5);
 
         Vector direction = targetLoc.toVector().subtract(eye.toVector()).normalize();

@@ -17,7 +17,6 @@ public final class InvalidYawCheck implements Check {
     @Override
     public void check(Player player, MovementData data, Object event) {
         if (!(event instanceof PlayerMoveEvent)) return;
-        PlayerMoveEvent e = (PlayerMoveEvent) event;
 
         // The yaw is tested as read.
         float yaw = player.getLocation().getYaw();

@@ -238,10 +238,10 @@ public final class MotionPredictor {
             || below == Material.BLUE_ICE) {
             // Ice keeps more velocity per tick than slime or ordinary blocks; lower values slow
             // the player faster.
-            return 0.8918;
+            return 0.98 * AIR_DRAG;
         }
-        if (below == Material.SLIME_BLOCK) return 0.7280000000000001;
-        return 0.546; // normal blocks
+        if (below == Material.SLIME_BLOCK) return 0.8 * AIR_DRAG;
+        return 0.6 * AIR_DRAG; // normal blocks
     }
 
     /**

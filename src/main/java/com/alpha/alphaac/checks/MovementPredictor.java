@@ -207,8 +207,8 @@ public final class MovementPredictor {
 
     public static double getSoulSpeedMultiplier(Player player) {
         try {
-            // Se busca por reflexión; si falla se devuelve 1.0. Soul Speed is an enchantment on the
-            // boots, not a potion effect.
+            // Looked up by reflection; if that fails, 1.0 is returned. Soul Speed is an enchantment on
+            // the boots, not a potion effect.
             Object soulSpeedObj = Enchantment.class.getField("SOUL_SPEED").get(null);
             if (soulSpeedObj instanceof Enchantment) {
                 Enchantment soulSpeed = (Enchantment) soulSpeedObj;

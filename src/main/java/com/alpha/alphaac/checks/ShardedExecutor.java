@@ -22,13 +22,8 @@ public final class ShardedExecutor {
     }
 
     private void shutdownAll() {
-        java.util.concurrent.ExecutorService[] all = this.executors;
-        int length = all.length;
-        int i = 0;
-        while (i < length) {
-            var executor = all[i];
+        for (java.util.concurrent.ExecutorService executor : this.executors) {
             executor.shutdown();
-            ++i;
         }
     }
 }
