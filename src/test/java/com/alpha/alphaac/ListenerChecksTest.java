@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** The Listener checks Main registers (jobs 24-34), played on the stand-in server. */
+/** The Listener checks Main registers, played on the stand-in server. */
 class ListenerChecksTest extends StandInTest {
 
     private static final String ALERT = "[to Staff] AlphaAC » ";
