@@ -161,12 +161,12 @@ public final class ElytraCheck {
         boolean sideTurn = yawDelta > 15.0f || pitchDelta > 10.0f;
         boolean bigTurn = yawDelta > 35.0f || pitchDelta > 25.0f;
 
-        // Allow extra speed when pitch is looking up.
-        boolean pitchUp = pitch > 30.0f;
+        // Allow extra speed when pitch is looking down (positive pitch).
+        boolean pitchDown = pitch > 30.0f;
 
-        // Track descent while pitched up and moving down.
-        if (pitchUp && dY < -0.3) {
-            // Credits 0.6 of each large drop taken while pitched up. For example, dY = -0.5 adds
+        // Track descent while pitched down and moving down.
+        if (pitchDown && dY < -0.3) {
+            // Credits 0.6 of each large drop taken while pitched down. For example, dY = -0.5 adds
             // 0.3 of allowance.
             data.descentDebt += Math.abs(dY) * 0.6;
         }
@@ -176,7 +176,7 @@ public final class ElytraCheck {
             data.resetGlide();
         }
 
-        // Ping tiers replace the base cap. For example, ping 120 gives 3.6, and with pitch up plus
+        // Ping tiers replace the base cap. For example, ping 120 gives 3.6, and with pitch down plus
         // a side turn the cap becomes 3.6 + 1.8 + 1.2 = 6.6 before descent debt.
         double maxAllowedSpeed = BASE_MAX_SPEED;
         if (ping > 200) {
@@ -190,7 +190,7 @@ public final class ElytraCheck {
         }
 
         maxAllowedSpeed += descentTolerance;
-        if (pitchUp) maxAllowedSpeed += 1.8;
+        if (pitchDown) maxAllowedSpeed += 1.8;
         if (sideTurn) maxAllowedSpeed += SIDE_SPEED_BONUS;
 
         // Large turns only decay the buffer and skip the rest of the check.
@@ -255,9 +255,9 @@ public final class ElytraCheck {
         boolean isStable = stableTicks >= 13L && hSpeed > 0.7;
 
         // Also check that pitch stays near level for the whole window.
-        boolean pitchLevelOrUp = window.stream().allMatch(s -> Math.abs(s.pitch) < 12.0f);
+        boolean pitchLevel = window.stream().allMatch(s -> Math.abs(s.pitch) < 12.0f);
 
-        if (isStable && pitchLevelOrUp) {
+        if (isStable && pitchLevel) {
             data.hoverVl++;
             if (data.hoverVl >= VIOLATION_THRESHOLD) {
                 double avgY = window.stream().mapToDouble(s -> s.deltaY).average().orElse(0.0);
