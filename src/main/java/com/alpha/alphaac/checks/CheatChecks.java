@@ -177,10 +177,10 @@ public final class CheatChecks {
         double jitter = t.getJitter();
         double logisticPingFactor = pingFactor(smooth);
         double jitterFactor = Math.min(0.2, jitter / 1000.0);
-        // A tps of 0 gives the full 0.4 and 20 gives nothing; values above 20 make this
+        // A TPS of 0 gives the full 0.4 and 20 gives nothing; values above 20 make this
         // term negative.
         double tpsFactor = (1.0 - (tps / 20.0)) * 0.4;
-        // Example: smoothed ping 150 gives 0.5, jitter 50 gives 0.05 and tps 0 gives 0.4,
+        // Example: smoothed ping 150 gives 0.5, jitter 50 gives 0.05 and TPS 0 gives 0.4,
         // so base is 1.0 with the constant 0.05.
         double base = logisticPingFactor + jitterFactor + tpsFactor + 0.05;
         if (ping > 200) {
