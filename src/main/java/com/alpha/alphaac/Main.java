@@ -399,7 +399,7 @@ public final class Main extends JavaPlugin implements Listener {
         ElytraCheck.check(player, data, from, to, this);
         if (statisticsEnabled) {
             statisticsChecker.recordSample(player, "speed", data.getSpeed());
-            statisticsChecker.recordSample(player, "yaw", Math.abs(MovementData.yawChange(from, to)));
+            statisticsChecker.recordSample(player, "yaw", Math.abs(MovementData.yawChange(from.getYaw(), to.getYaw())));
             statisticsChecker.recordSample(player, "pitch", Math.abs(to.getPitch() - from.getPitch()));
         }
     }

@@ -151,9 +151,7 @@ public final class ElytraCheck {
 
         // Wraps the yaw change into -180..180. For example, 170 to -170 gives a raw -340, which
         // becomes +20.
-        float rawYawDelta = yaw - lastYaw;
-        while (rawYawDelta > 180) rawYawDelta -= 360;
-        while (rawYawDelta < -180) rawYawDelta += 360;
+        float rawYawDelta = MovementData.yawChange(lastYaw, yaw);
 
         float yawDelta = Math.abs(rawYawDelta);
         float pitchDelta = Math.abs(pitch - lastPitch);

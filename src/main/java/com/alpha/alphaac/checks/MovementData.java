@@ -189,7 +189,7 @@ public class MovementData {
         double dz = to.getZ() - from.getZ();
         horizontalSpeed = Math.sqrt(dx * dx + dz * dz);
 
-        float yawDelta = yawChange(from, to);
+        float yawDelta = yawChange(from.getYaw(), to.getYaw());
         float pitchDelta = to.getPitch() - from.getPitch();
         if (yawDelta != 0f || pitchDelta != 0f) {
             rotationCount++;
@@ -204,9 +204,9 @@ public class MovementData {
         speedMultiplier = MovementPredictor.getPotionMultiplier(player, org.bukkit.potion.PotionEffectType.SPEED, 0.2);
     }
 
-    /** The change of yaw from one location to the other, wrapped to at most half a turn either way. */
-    public static float yawChange(Location from, Location to) {
-        float delta = (to.getYaw() - from.getYaw()) % 360f;
+    /** The change from one yaw to the other, wrapped to at most half a turn either way. */
+    public static float yawChange(float fromYaw, float toYaw) {
+        float delta = (toYaw - fromYaw) % 360f;
         if (delta > 180f) delta -= 360f;
         else if (delta < -180f) delta += 360f;
         return delta;
